@@ -1,0 +1,5 @@
+package au.com.renrorex.certifiedlocal;
+
+public interface ScrollViewListener {	 
+    void onScrollChanged(ScrollViewExt scrollView,	int x, int y, int oldx, int oldy);	
+}
