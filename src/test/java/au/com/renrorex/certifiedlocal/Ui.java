@@ -1,0 +1,81 @@
+package au.com.renrorex.certifiedlocal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Test hands: the backend stand-in, waiting on the app's threads, reading its alerts. */
+public class Ui {
+
+	/** Starts the backend stand-in (once) and puts it and the app's static state back to the start. */
+	public static void fresh() {
+		backend.Backend.start();
+		backend.Backend.reset();
+		Config.state = new State();
+		Config.categories.clear();
+		Config.locationModel = null;
+		Config.currentModel = null;
+		if (Config.client != null)
+			Config.client.getCookieStore().clear();
+		RuntimeEnvironment.getApplication().getSharedPreferences("Certified", Context.MODE_PRIVATE).edit().clear().commit();
+	}
+
+	/** Runs the main looper, with its clock, while background threads talk to the backend, until done holds. */
+	public static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The message of the alert showing now, or null. */
+	public static String alert() {
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		if (!(dialog instanceof AlertDialog) || !dialog.isShowing())
+			return null;
+		TextView message = dialog.findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
+	}
+
+	/** Waits for an alert and returns its message. */
+	public static String awaitAlert() {
+		waitFor(() -> alert() != null);
+		return alert();
+	}
+
+	/** Presses the alert's button (AlertDialog.BUTTON_POSITIVE, NEGATIVE…). */
+	public static void press(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	public static void click(View view) {
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
