@@ -494,7 +494,7 @@ public class BaseFragment extends Fragment {
 									new Thread(new Runnable() {
 										@Override
 										public void run() {
-											String mAddr = "https://shopdirectory.example/review/save/";
+											String mAddr = Config.HOST + "/review/save/";
 											try {
 												HttpPost method = new HttpPost(
 														mAddr);
@@ -568,7 +568,7 @@ public class BaseFragment extends Fragment {
 									new Thread(new Runnable() {
 										@Override
 										public void run() {
-											String mAddr = "https://shopdirectory.example/clientAPI/unfavourite/"
+											String mAddr = Config.HOST + "/clientAPI/unfavourite/"
 													+ business_id;
 											try {
 												HttpPost method = new HttpPost(
@@ -602,7 +602,7 @@ public class BaseFragment extends Fragment {
 									new Thread(new Runnable() {
 										@Override
 										public void run() {
-											String mAddr = "https://shopdirectory.example/clientAPI/addToFavourite/";
+											String mAddr = Config.HOST + "/clientAPI/addToFavourite/";
 											try {
 												HttpPost method = new HttpPost(
 														mAddr);
@@ -1339,7 +1339,7 @@ public class BaseFragment extends Fragment {
 																		new Runnable() {
 																			@Override
 																			public void run() {
-																				String mAddr = "https://shopdirectory.example/review/report/"
+																				String mAddr = Config.HOST + "/review/report/"
 																						+ vw.getTag();
 																				Log.d(TAG,
 																						"review report url : "
@@ -1492,7 +1492,7 @@ public class BaseFragment extends Fragment {
 												new Thread(new Runnable() {
 													@Override
 													public void run() {
-														String mAddr = "https://shopdirectory.example/review/report/"
+														String mAddr = Config.HOST + "/review/report/"
 																+ vw.getTag();
 														Log.d(TAG,
 																"review report url : "
@@ -1828,7 +1828,7 @@ public class BaseFragment extends Fragment {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String mAddr = "https://shopdirectory.example/clientAPI/businessProfile/"
+				String mAddr = Config.HOST + "/clientAPI/businessProfile/"
 						+ businessId;
 
 				Log.d(TAG, "WEBSERVICE : " + mAddr);

@@ -45,7 +45,7 @@ public class CategoryAdapter extends BaseAdapter {
 		// The literal host matches HOST_NORMAL, so icons load over plain http. The log below
 		// prints the HOST (https) form instead.
 		new DownloadImageTask(imageView)
-		.execute("http://app-backend.example/images/categories/" + model.category_id+"-off.png");
+		.execute(Config.HOST_NORMAL + "/images/categories/" + model.category_id+"-off.png");
 		
 		Log.d("SIBAL","SIBAL" + Config.HOST + "/images/categories/" + model.category_id+"-off.png");
 		return imageView;

@@ -259,9 +259,9 @@ public class FavsFragment extends BaseFragment {
 		        	String mAddr = null;
 		    		// Without a current model the request carries no lat and lon.
 		    		if(Config.currentModel == null){
-		    			mAddr = "https://service.example/clientAPI/favourites";
+		    			mAddr = Config.HOST + "/clientAPI/favourites";
 		    		}else{
-		    			mAddr = "https://service.example/clientAPI/favourites?lat="+Config.currentModel.location_lat+"&lon="+Config.currentModel.location_lon;
+		    			mAddr = Config.HOST + "/clientAPI/favourites?lat="+Config.currentModel.location_lat+"&lon="+Config.currentModel.location_lon;
 		    		}
 		    		
 		            StringBuilder sb = new StringBuilder();
@@ -350,9 +350,9 @@ public class FavsFragment extends BaseFragment {
 		            
 		        	String mAddr = null;
 		    		if(Config.currentModel == null){
-		    			mAddr = "https://service.example/clientAPI/favouriteOffers";
+		    			mAddr = Config.HOST + "/clientAPI/favouriteOffers";
 		    		}else{
-		    			mAddr = "https://service.example/clientAPI/favouriteOffers?lat="+Config.currentModel.location_lat+"&lon="+Config.currentModel.location_lon;
+		    			mAddr = Config.HOST + "/clientAPI/favouriteOffers?lat="+Config.currentModel.location_lat+"&lon="+Config.currentModel.location_lon;
 		    		}
 		    		
 		            StringBuilder sb = new StringBuilder();

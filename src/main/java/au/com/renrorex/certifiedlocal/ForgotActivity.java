@@ -78,7 +78,7 @@ public class ForgotActivity extends BaseActivity {
 			new Thread(new Runnable() {
 				public void run() {
 
-					String mAddr = "https://service.example/reset/request";
+					String mAddr = Config.HOST + "/reset/request";
 					StringBuilder sb = new StringBuilder();
 					try {
 						HttpPost method = new HttpPost(mAddr);

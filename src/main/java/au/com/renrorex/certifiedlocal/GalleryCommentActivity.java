@@ -91,7 +91,7 @@ public class GalleryCommentActivity extends BaseActivity {
                         // responseHandler and handler.
                         Thread thread = new Thread(new Runnable() {
                             public void run() {
-                                String mAddr = "https://service.example/imageComment/save";
+                                String mAddr = Config.HOST + "/imageComment/save";
                                 StringBuilder stringBuilder = new StringBuilder();
                                 try {
                                     HttpPost method = new HttpPost(mAddr);
@@ -166,7 +166,7 @@ public class GalleryCommentActivity extends BaseActivity {
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 // The gallery id is appended as the last path segment.
-                String mAddr = "https://service.example/imageComment/index/" + Config.model.gallery_id;
+                String mAddr = Config.HOST + "/imageComment/index/" + Config.model.gallery_id;
                 Log.d(TAG, "WEBSERVICE : " + mAddr);
                 try {
                     HttpGet method = new HttpGet(mAddr);

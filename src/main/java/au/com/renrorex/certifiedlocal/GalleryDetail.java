@@ -156,7 +156,7 @@ public class GalleryDetail extends BaseActivity{
 					{
 
 
-						String mAddr = "https://backend.example/image/like/"+Config.model.gallery_id;
+						String mAddr = Config.HOST + "/image/like/"+Config.model.gallery_id;
 						Log.d(TAG, "WEBSERVICE : "+mAddr);
 						try {
 							HttpGet method = new HttpGet(mAddr);
@@ -640,7 +640,7 @@ public class GalleryDetail extends BaseActivity{
 						{
 
 
-							String mAddr = "https://backend.example/clientAPI/reportImage/"+Config.model.gallery_id;
+							String mAddr = Config.HOST + "/clientAPI/reportImage/"+Config.model.gallery_id;
 							Log.d(TAG, "WEBSERVICE : "+mAddr);
 							try {
 								HttpGet method = new HttpGet(mAddr);

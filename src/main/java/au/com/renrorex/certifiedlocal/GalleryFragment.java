@@ -480,7 +480,7 @@ public class GalleryFragment extends BaseFragment {
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						String mAddr = "https://api.example/clientAPI/gallery";
+						String mAddr = Config.HOST + "/clientAPI/gallery";
 						StringBuilder sb = new StringBuilder();
 						HttpPost method = new HttpPost(mAddr);
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(

@@ -209,11 +209,12 @@ public class GallerySearchFragment extends BaseFragment implements ScrollViewLis
 						// Requests one page of 15 results, with type as the query parameter name
 						// and value as its value. The offset is paging * 15, so paging 2 asks for
 						// items 30 to 44.
-						String mAddr = "https://app-host.example/clientAPI/gallery?" + type + "=" + value + "&max=15&offset=" + (paging * 15) ;
+						String mAddr = Config.HOST + "/clientAPI/gallery?" + type + "=" + Uri.encode(value) + "&max=15&offset=" + (paging * 15) ;
 						Log.d(TAG, "mAddr" + mAddr);
 						StringBuilder retStr = new StringBuilder();
 						HttpGet method = new HttpGet(mAddr);
 						method.setHeader("X-Requested-With", "XMLHttpRequest");    
+						isDownloading = true;
 						String responseBody = Config.client.execute(method, responseHandler);
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -238,9 +239,9 @@ public class GallerySearchFragment extends BaseFragment implements ScrollViewLis
 	    	 public String handleResponse(HttpResponse response)
 	    			 throws ClientProtocolException, IOException {
 	    		 
-	    		 // Any response, even one that fails to parse, clears isTransmit so scrolling can
-	    		 // trigger the next page load.
-	    		 isTransmit = false;
+	    		 // Any response, even one that fails to parse, clears isDownloading so the next pull
+	    		 // can load the next page.
+	    		 isDownloading = false;
 	    		 
 	    		 BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 	    		 String temp = br.readLine();

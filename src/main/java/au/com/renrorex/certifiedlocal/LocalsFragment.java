@@ -468,11 +468,11 @@ public class LocalsFragment extends BaseFragment implements OnMarkerClickListene
 			    	String mAddr = null;
 			    	if( query_type == 0 )
 			    	{
-			    		mAddr = "https://service.example/clientAPI/nearbyBusinesses?offset=" + paging*10 + Config.condition;
+			    		mAddr = Config.HOST + "/clientAPI/nearbyBusinesses?offset=" + paging*10 + Config.condition;
 			    	}
 			    	else if( query_type == 1 )
 			    	{
-			    		mAddr = "https://service.example/clientAPI/nearbyBusinesses?offset=" + paging*10 + Config.search_condition;
+			    		mAddr = Config.HOST + "/clientAPI/nearbyBusinesses?offset=" + paging*10 + Config.search_condition;
 			    	}
 			    	
 			    	Log.d( TAG, "WEBSERVICE : " + mAddr );

@@ -136,7 +136,7 @@ public class LocationSearchActivity extends BaseActivity implements TextWatcher{
 			public void run() {
 				// Uri.encode percent-encodes the query so spaces and symbols stay inside the q
 				// parameter.
-				String mAddr = "https://service.example/location/find?q=" + Uri.encode(searchEdit.getText().toString());
+				String mAddr = Config.HOST + "/location/find?q=" + Uri.encode(searchEdit.getText().toString());
 
 				HttpGet method = null;
 				StringBuilder builder = new StringBuilder();

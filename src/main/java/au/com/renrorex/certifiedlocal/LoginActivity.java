@@ -132,7 +132,7 @@ public class LoginActivity extends BaseActivity {
         	Thread thread = new Thread(new Runnable() {
         		public void run() {
         			
-        			String mAddr = "https://certifiedlocals.com.au/j_spring_security_check";
+        			String mAddr = Config.HOST + "/j_spring_security_check";
         			StringBuilder response = new StringBuilder();
         			try {
 
@@ -353,7 +353,7 @@ public class LoginActivity extends BaseActivity {
 				Thread thread2 = new Thread(new Runnable() {
             		public void run() {
             			
-            			String mAddr = "https://certifiedlocals.com.au/businessCategory";		
+            			String mAddr = Config.HOST + "/businessCategory";		
             			StringBuilder response = new StringBuilder();
             			try {
             				HttpGet method = new HttpGet(mAddr);
@@ -378,7 +378,7 @@ public class LoginActivity extends BaseActivity {
         				
         				Session session = Session.getActiveSession();
         				
-        				String mAddr = "https://certifiedlocals.com.au/qrCardLink/linkFacebook?qrcode=" + scannned_string + "&access_token=" + session.getAccessToken();
+        				String mAddr = Config.HOST + "/qrCardLink/linkFacebook?qrcode=" + scannned_string + "&access_token=" + session.getAccessToken();
         				
         				Log.d(TAG, "WEBSERVICE : linkFacebook qrcode=" + scannned_string);
         				
@@ -686,7 +686,7 @@ public class LoginActivity extends BaseActivity {
 	                regid = gcm.register(PROJECT_NUMBER);
 
 	                
-	                String mAddr = "https://certifiedlocals.com.au/device/register";
+	                String mAddr = Config.HOST + "/device/register";
 	                StringBuilder response = new StringBuilder();
 
 	    			SharedPreferences pref = getSharedPreferences("Certified", Context.MODE_PRIVATE);
@@ -821,7 +821,7 @@ public class LoginActivity extends BaseActivity {
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
 					
-					String mAddr = "https://certifiedlocals.com.au/j_spring_security_check";
+					String mAddr = Config.HOST + "/j_spring_security_check";
 	    			StringBuilder response = new StringBuilder();
 	    			
 	    			final SharedPreferences pref = getSharedPreferences("Certified", Context.MODE_PRIVATE);
@@ -885,7 +885,7 @@ public class LoginActivity extends BaseActivity {
     		Thread thread = new Thread(new Runnable() {
     			public void run() {
     				
-    				String mAddr = "https://certifiedlocals.com.au/qrCardLink/find?qrcode=" + scannned_string;
+    				String mAddr = Config.HOST + "/qrCardLink/find?qrcode=" + scannned_string;
     				
     				Log.d(TAG, "WEBSERVICE : " + mAddr);
     				
@@ -961,7 +961,7 @@ public class LoginActivity extends BaseActivity {
                     	Thread thread = new Thread(new Runnable() {
                     		public void run() {
                     			
-                    			String mAddr = "https://certifiedlocals.com.au/j_spring_security_facebook_json?access_token=" + session.getAccessToken();
+                    			String mAddr = Config.HOST + "/j_spring_security_facebook_json?access_token=" + session.getAccessToken();
                     			StringBuilder response = new StringBuilder();
                     			try {
 

@@ -504,6 +504,12 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		Config.isOn = false;
+		super.onDestroy();
+	}
+
 	/**
 	 * The set-up order matters: views, then stacks, then tabs, then root fragments, then sidebar,
 	 * then location, then the one-shot location timer.
@@ -511,6 +517,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Config.isOn = true;
 
 		setContentView(R.layout.activity_main);
 		
@@ -673,7 +680,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 			TextView category_name = (TextView) relativeLayout.findViewById(R.id.category_name);
 			category_name.setText(category.category_name);
 			category_name.setTypeface(lato_light);
-			new DownloadImageTask(imageView).execute("http://app-backend.example/images/categories/" + category.category_id + "-off.png");
+			new DownloadImageTask(imageView).execute(Config.HOST_NORMAL + "/images/categories/" + category.category_id + "-off.png");
 
 			// A final copy of the loop index, because the click listener runs later, after
 			// current_index has moved on.
@@ -697,7 +704,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 									// SEARCH_NEARBY_DEAL_DISPLAY and 4 is
 									// SEARCH_LOCAL_BUSINESS_DISPLAY. responseHandler branches on
 									// them.
-									mAddr = "https://app-backend.example/clientAPI/nearbyOffers?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&category=" + Config.categories.get(position).category_id + "&type=reward";
+									mAddr = Config.HOST + "/clientAPI/nearbyOffers?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&category=" + Config.categories.get(position).category_id + "&type=reward";
 									// display_type must be set before the request runs, because
 									// responseHandler reads it when the response arrives.
 									display_type = 16;
@@ -706,14 +713,14 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 									mCurrentTab = "TAB_A";
 
 								} else if (search_deal_btn.isSelected()) {
-									mAddr = "https://app-backend.example/clientAPI/nearbyOffers?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&category=" + Config.categories.get(position).category_id + "&type=deal";
+									mAddr = Config.HOST + "/clientAPI/nearbyOffers?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&category=" + Config.categories.get(position).category_id + "&type=deal";
 									display_type = 15;
 									Config.search_condition = "&max=10&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&category=" + Config.categories.get(position).category_id + "&type=deal";
 
 									mCurrentTab = "TAB_A";
 								} else if (search_local_btn.isSelected()) {
 									display_type = 4;
-									mAddr = "https://app-backend.example/clientAPI/nearbyBusinesses?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&category=" + Config.categories.get(position).category_id;
+									mAddr = Config.HOST + "/clientAPI/nearbyBusinesses?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&category=" + Config.categories.get(position).category_id;
 									// search_condition keeps the same query without the offset
 									// parameter.
 									Config.search_condition = "&max=10&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&category=" + Config.categories.get(position).category_id;
@@ -789,7 +796,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 
 						@Override
 						public void run() {
-							String mAddr = "https://app-backend.example/transaction/index?offset=0&max=5&sort=dateCreated&order=desc" ;
+							String mAddr = Config.HOST + "/transaction/index?offset=0&max=5&sort=dateCreated&order=desc" ;
 							StringBuilder sb = new StringBuilder();
 							try { 
 								HttpGet method = new HttpGet(mAddr);
@@ -979,7 +986,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 
 						@Override
 						public void run() {
-							String mAddr = "https://app-backend.example/clientAPI/editProfile";
+							String mAddr = Config.HOST + "/clientAPI/editProfile";
 							StringBuilder sb = new StringBuilder();
 							try { 
 								HttpPost method = new HttpPost(mAddr);
@@ -1024,7 +1031,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 
 				@Override
 				public void run() {
-					String mAddr = "https://app-backend.example/clientAPI/transferPoints?email=" + transfer_email.getText().toString() + "&point=" + transfer_point.getText().toString();
+					String mAddr = Config.HOST + "/clientAPI/transferPoints?email=" + transfer_email.getText().toString() + "&point=" + transfer_point.getText().toString();
 					StringBuilder sb = new StringBuilder();
 					try { 
 						HttpGet method = new HttpGet(mAddr);
@@ -1080,19 +1087,19 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 				public void run() {		
 					String mAddr = null;
 					if (search_offer_btn.isSelected()) {
-						mAddr = "https://app-backend.example/clientAPI/nearbyOffers?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&q=" + search_text.getText().toString().trim() + "&type=reward";
+						mAddr = Config.HOST + "/clientAPI/nearbyOffers?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&q=" + Uri.encode(search_text.getText().toString().trim()) + "&type=reward";
 						display_type = 16;
-						Config.search_condition = "&max=10&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&q=" + search_text.getText().toString().trim() + "&type=reward";
+						Config.search_condition = "&max=10&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&q=" + Uri.encode(search_text.getText().toString().trim()) + "&type=reward";
 
 					} else if (search_deal_btn.isSelected()) {
 						
-						mAddr = "https://app-backend.example/clientAPI/nearbyOffers?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&q=" + search_text.getText().toString() + "&type=deal";
+						mAddr = Config.HOST + "/clientAPI/nearbyOffers?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&q=" + Uri.encode(search_text.getText().toString()) + "&type=deal";
 						display_type = 15;
-						Config.search_condition = "&max=10&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&q=" + search_text.getText().toString() + "&type=deal";
+						Config.search_condition = "&max=10&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&q=" + Uri.encode(search_text.getText().toString()) + "&type=deal";
 					} else if (search_local_btn.isSelected()) {
-						mAddr = "https://app-backend.example/clientAPI/nearbyBusinesses?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&q=" + search_text.getText().toString();
+						mAddr = Config.HOST + "/clientAPI/nearbyBusinesses?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&q=" + Uri.encode(search_text.getText().toString());
 						display_type = 4;
-						Config.search_condition = "&max=10&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&q=" + search_text.getText().toString();
+						Config.search_condition = "&max=10&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&q=" + Uri.encode(search_text.getText().toString());
 					}
 					
 					try {
@@ -1235,7 +1242,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 					@Override
 					public void run() {
 						try {
-							String mAddr = "https://app-backend.example/image/upload";
+							String mAddr = Config.HOST + "/image/upload";
 							HttpPost method = new HttpPost(mAddr);
 							MultipartEntity mpEntity = new MultipartEntity(); 
 							ContentBody fBody = new FileBody(new File(imageFilePath));
@@ -1308,7 +1315,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 						@Override
 						public void run() {
 							try {
-								String mAddr = "https://app-backend.example/image/upload";
+								String mAddr = Config.HOST + "/image/upload";
 								HttpPost method = new HttpPost(mAddr);
 								MultipartEntity mpEntity = new MultipartEntity(); 
 								ContentBody fBody = new FileBody(new File(imageFilePath));
@@ -1397,7 +1404,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 						@Override
 						public void run() {
 							try {
-								String mAddr = "https://app-backend.example/image/upload";
+								String mAddr = Config.HOST + "/image/upload";
 								HttpPost method = new HttpPost(mAddr);
 								MultipartEntity mpEntity = new MultipartEntity(); 
 								ContentBody fBody = new FileBody(new File(cameraPath));
@@ -2113,7 +2120,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 						@Override
 						public void run() {
 							
-							String mAddr = "https://app-backend.example/clientAPI/nearbyOffers?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon;
+							String mAddr = Config.HOST + "/clientAPI/nearbyOffers?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon;
 							display_type = 5;
 							Config.condition = "&max=10&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon;
 							
@@ -2240,7 +2247,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 								@Override
 								public void run() {
 
-									String mAddr = "https://app-backend.example/clientAPI/nearbyBusinesses?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon;
+									String mAddr = Config.HOST + "/clientAPI/nearbyBusinesses?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon;
 									display_type = 6;
 									Config.condition = "&max=10&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon;
 
@@ -2399,7 +2406,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 
 			@Override
 			public void run() {
-				String mAddr = "https://app-backend.example/clientAPI/nearbyOffers?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon;
+				String mAddr = Config.HOST + "/clientAPI/nearbyOffers?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon;
 				display_type = NEW_GPS_NEARBY_OFFER_DISPLAY;
 				Config.condition = "&max=10&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon;
 				
@@ -2548,7 +2555,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 					@Override
 					public void run() {
 
-						String mAddr = "https://app-backend.example/clientAPI/viewProfile" ;
+						String mAddr = Config.HOST + "/clientAPI/viewProfile" ;
 						StringBuilder sb = new StringBuilder();
 						Log.d("MainActivity", "WEBSERVICE : " + mAddr);
 						try { 
@@ -2614,7 +2621,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 
 					@Override
 					public void run() {
-						String mAddr = "https://app-backend.example/clientAPI/viewProfile" ;
+						String mAddr = Config.HOST + "/clientAPI/viewProfile" ;
 						StringBuilder sb = new StringBuilder();
 						Log.d("MainActivity", "WEBSERVICE : " + mAddr);
 						try { 
@@ -2673,7 +2680,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 
 						@Override
 						public void run() {
-							String mAddr = "https://app-backend.example/clientAPI/editProfile" ;
+							String mAddr = Config.HOST + "/clientAPI/editProfile" ;
 							StringBuilder sb = new StringBuilder();
 							try { 
 								HttpPost method = new HttpPost(mAddr);

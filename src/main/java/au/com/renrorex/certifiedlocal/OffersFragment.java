@@ -148,11 +148,11 @@ public class OffersFragment extends BaseFragment{
 			public void run() {
 				String mAddr = null;
 				if(query_type==0)
-					mAddr = "https://service.example/clientAPI/nearbyOffers"+"?offset="+(paging*10)+Config.condition;
+					mAddr = Config.HOST + "/clientAPI/nearbyOffers"+"?offset="+(paging*10)+Config.condition;
 				else if(query_type==1)
-					mAddr = "https://service.example/clientAPI/nearbyOffers"+"?offset="+(paging*10)+Config.search_condition;
+					mAddr = Config.HOST + "/clientAPI/nearbyOffers"+"?offset="+(paging*10)+Config.search_condition;
 				else if(query_type==2)
-					mAddr = "https://service.example/clientAPI/nearbyOffers"+"?&offset="+(paging*10)+Config.search_condition;
+					mAddr = Config.HOST + "/clientAPI/nearbyOffers"+"?&offset="+(paging*10)+Config.search_condition;
 				Log.d(TAG,"WEBSERVICE : "+mAddr);
 				try {
 					HttpGet method = new HttpGet(mAddr);	

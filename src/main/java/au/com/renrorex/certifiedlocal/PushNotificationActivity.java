@@ -52,7 +52,7 @@ public class PushNotificationActivity extends Activity {
 			new Thread(new Runnable() {
 				public void run() {
 
-					String mAddr = "https://service.example/clientAPI/saveSocialMediaShare";
+					String mAddr = Config.HOST + "/clientAPI/saveSocialMediaShare";
 
 					try {
 						HttpPost method = new HttpPost(mAddr);
@@ -112,7 +112,7 @@ public class PushNotificationActivity extends Activity {
 			public void run() {
 				SharedPreferences pref = getSharedPreferences("Certified",
 						Activity.MODE_PRIVATE);
-				String mAddr = "https://service.example/j_spring_security_check";
+				String mAddr = Config.HOST + "/j_spring_security_check";
 				StringBuilder params = new StringBuilder();
 				try {
 					HttpPost method = new HttpPost(mAddr);

@@ -96,7 +96,7 @@ public class QRCodeFragment extends BaseFragment{
 				
 				@Override
 				public void run() {
-					String mAddr = "https://service.example/clientAPI/qrcode";
+					String mAddr = Config.HOST + "/clientAPI/qrcode";
 					Log.d(TAG,"WEBSERVICE : "+mAddr);
 					try {
 						HttpGet method = new HttpGet(mAddr);	
@@ -139,7 +139,7 @@ public class QRCodeFragment extends BaseFragment{
 							public void run() {
 								String  mAddr = null;
 								try {
-									mAddr = "https://service.example/transaction/claim?qrcode="+URLEncoder.encode(data
+									mAddr = Config.HOST + "/transaction/claim?qrcode="+URLEncoder.encode(data
 											.getStringExtra("SCAN_RESULT"), "UTF-8");
 									Log.d(TAG,"WEBSERVICE : "+mAddr);
 									HttpGet method = new HttpGet(mAddr);	

@@ -323,7 +323,7 @@ public class SignupActivity extends BaseActivity {
 				@Override
 				public void run() {
 					// The code is URL-encoded because it is sent as a query parameter.
-					String mAddr="https://localdirectory.example/qrCardLink/find?qrcode="+Uri.encode(data.getStringExtra("SCAN_RESULT"));
+					String mAddr=Config.HOST + "/qrCardLink/find?qrcode="+Uri.encode(data.getStringExtra("SCAN_RESULT"));
 					Log.d(TAG,"WEBSERVICE : "+mAddr);
 
 					try
@@ -386,7 +386,7 @@ public class SignupActivity extends BaseActivity {
 					// With no valid scanned code the user is registered directly. Otherwise the
 					// account is created through the QR card link, with the code sent as qrcode.
 					if(scannned_string == null || scannned_string.equals("")){
-						String mAddr="https://localdirectory.example/register/saveUser/";	
+						String mAddr=Config.HOST + "/register/saveUser/";	
 						StringBuilder sb= new StringBuilder();
 						Log.d(TAG, "mobile"+mobile.getText().toString()+"firstNAme"+firstName.getText().toString()+"lastname"+lastName.getText().toString());
 						try
@@ -415,7 +415,7 @@ public class SignupActivity extends BaseActivity {
 
 					}
 					else{
-						String mAddr="https://localdirectory.example/qrCardLink/link";	
+						String mAddr=Config.HOST + "/qrCardLink/link";	
 						StringBuilder sb= new StringBuilder();
 						
 						try

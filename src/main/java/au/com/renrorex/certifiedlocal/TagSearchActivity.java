@@ -214,7 +214,7 @@ public class TagSearchActivity extends BaseActivity implements TextWatcher{
 			public void run() 
 			{
 				// Only the query text is encoded; lat and lon are inserted as they are.
-				String mAddr="https://localdirectory.example/clientAPI/nearbyBusinesses?lat="+lat+"&lon="+lon+"&q="+Uri.encode(searchEdit.getText().toString());
+				String mAddr=Config.HOST + "/clientAPI/nearbyBusinesses?lat="+lat+"&lon="+lon+"&q="+Uri.encode(searchEdit.getText().toString());
 				
 				StringBuilder sb= new StringBuilder();
 				

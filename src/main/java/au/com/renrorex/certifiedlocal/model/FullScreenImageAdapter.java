@@ -208,7 +208,7 @@ public class FullScreenImageAdapter extends PagerAdapter implements ViewPager.On
                     @Override
                     public void run() {
                         // Uses this page's captured model, not Config.model.
-                        String mAddr = "https://app.example/image/like/" +  model.gallery_id;
+                        String mAddr = Config.HOST + "/image/like/" +  model.gallery_id;
                         try {
                             HttpGet method = new HttpGet(mAddr);                           
                             method.setHeader("X-Requested-With", "XMLHttpRequest");
@@ -253,7 +253,7 @@ public class FullScreenImageAdapter extends PagerAdapter implements ViewPager.On
             taken_group.setVisibility(View.GONE);
         else
             taken_group.setVisibility(View.VISIBLE);
-        // One "#name" view is added per tag. When there are no tags, the tag row gets no listener.
+        // One "#name" view is added per tag. A tap on one filters by its own tag.
         for (int i = 0; i < model.tags.size(); i++)
         {
             TextView text = new TextView(_activity);
@@ -265,10 +265,8 @@ public class FullScreenImageAdapter extends PagerAdapter implements ViewPager.On
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams1.setMargins(4, 2, 2, 2);
             tag.addView(text, layoutParams1);
-            // The container's tag is overwritten on each pass. A tap anywhere in the row therefore
-            // filters by the last tag's id. For example, tags a, b, c give c's id.
-            tag.setTag(model.tags.get(i).tag_id);
-            tag.setOnClickListener(new View.OnClickListener() {
+            text.setTag(model.tags.get(i).tag_id);
+            text.setOnClickListener(new View.OnClickListener() {
                 
                 @Override
                 public void onClick(View v) {

@@ -130,7 +130,6 @@ public class LocalAdapter extends BaseAdapter {
 					// For example, with 20 items, binding position 19 requests the next page. An
 					// empty list gives -1, which never matches.
 					if(position == (Config.offerRewardLocalSearch.size()-1)){
-						((LocalsFragment)offers).paging ++;			
 						((LocalsFragment)offers).download();
 						Log.d(TAG, "BOTTOM REACHED !!!!");	
 						isTransmit = true;
@@ -141,7 +140,6 @@ public class LocalAdapter extends BaseAdapter {
 			else{
 				if(!isTransmit){		
 					if(position == (Config.offerRewardLocal.size()-1)){
-						((LocalsFragment)offers).paging ++;			
 						((LocalsFragment)offers).download();
 						Log.d(TAG, "BOTTOM REACHED !!!!");	
 						isTransmit = true;

@@ -116,7 +116,6 @@ public class OfferAdapter extends BaseAdapter {
 						// Fires once per page while isTransmit is false. For example, 20 search
 						// results request the next page when position 19 is bound.
 						if(position == (Config.offerRewardSearch.size()-1)){
-							((OffersFragment)offers).paging ++;			
 							((OffersFragment)offers).download();
 							Log.d(TAG, "BOTTOM REACHED !!!!");	
 							isTransmit = true;
@@ -127,7 +126,6 @@ public class OfferAdapter extends BaseAdapter {
 				else{	
 					if(!isTransmit){
 						if(position == (Config.offerReward.size()-1)){
-							((OffersFragment)offers).paging ++;			
 							((OffersFragment)offers).download();
 							Log.d(TAG, "BOTTOM REACHED !!!!");	
 							isTransmit = true;
