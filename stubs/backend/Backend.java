@@ -1,6 +1,6 @@
 // Stand-in for the app's backend server (https://app-backend.example and http://app-backend.example): a small
-// server on the JDK's com.sun.net.httpserver, HTTPS on 127.0.0.1:443 and HTTP on 127.0.0.1:80 with the same
-// handlers, answering from the in-memory Store seeded from seed.json. This file holds the server, the request
+// server on the JDK's com.sun.net.httpserver, HTTPS on port 443 and HTTP on port 80 of the address that
+// app-backend.example resolves to (127.0.0.1 unless the hosts file says otherwise), with the same handlers, answering from the in-memory Store seeded from seed.json. This file holds the server, the request
 // parsing (query, form, multipart, session cookie) and the image output; Api.java answers the requests.
 package backend;
 
@@ -10,7 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -65,9 +67,15 @@ public class Backend {
 					kmf.init(keys, password);
 					SSLContext ssl = SSLContext.getInstance("TLS");
 					ssl.init(kmf.getKeyManagers(), null, null);
-					HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+					InetAddress address;
+					try {
+						address = InetAddress.getByName("app-backend.example");
+					} catch (UnknownHostException e) {
+						address = InetAddress.getByName("127.0.0.1");
+					}
+					HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 50);
 					https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-					HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+					HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 50);
 					for (HttpServer server : new HttpServer[] { https, http }) {
 						server.createContext("/", Backend::handle);
 						server.setExecutor(pool);
