@@ -74,6 +74,43 @@ public class Ui {
 		((TextView) activity.findViewById(id)).setText(text);
 	}
 
+	/** Taps the shown view whose text (or content description) is the given word, as a user would. */
+	public static void tap(Activity activity, String word) {
+		View view = find(activity.getWindow().getDecorView(), word);
+		if (view == null)
+			throw new AssertionError("no view shows " + word);
+		if (view.isClickable()) {
+			click(view);
+			return;
+		}
+		// A label drawn over a control: touch the screen there, and the control under it takes the tap.
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		View root = activity.getWindow().getDecorView();
+		long now = android.os.SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static View find(View view, String word) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if ((view instanceof TextView && word.contentEquals(((TextView) view).getText()))
+				|| word.contentEquals(String.valueOf(view.getContentDescription())))
+			return view;
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), word);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
 	public static void click(View view) {
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
