@@ -115,4 +115,25 @@ public class Ui {
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	/** Taps the shown Button with the given text, where a label on the same screen shows the same word. */
+	public static void tapButton(Activity activity, String word) {
+		View button = findButton(activity.getWindow().getDecorView(), word);
+		if (button == null)
+			throw new AssertionError("no button shows " + word);
+		click(button);
+	}
+
+	static View findButton(View view, String word) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof android.widget.Button && word.contentEquals(((TextView) view).getText()))
+			return view;
+		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+			View found = findButton(((android.view.ViewGroup) view).getChildAt(i), word);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
 }
