@@ -151,7 +151,7 @@ public class SidebarTest {
 	}
 
 	@Test
-	public void avatarFromCameraUploads() throws Exception {
+	public void avatarFromCameraOrGalleryUploads() throws Exception {
 		Robolectric.setupContentProvider(Media.class, "media");
 		MainActivity main = login("jane.citizen@example.com", "secret123");
 		Ui.tap(main, "Menu");
@@ -170,6 +170,16 @@ public class SidebarTest {
 		assertNotEquals(Long.valueOf(101), avatar);
 		String saved = main.getSharedPreferences("Certified", Context.MODE_PRIVATE).getString("avatar", "");
 		assertArrayEquals(Files.readAllBytes(new File(saved).toPath()), backend.Backend.store().images.get(avatar).data);
+		// and from the gallery: the picker hands back the picture's uri
+		ShadowDialog.getLatestDialog().dismiss();
+		Ui.click(main.findViewById(R.id.user_image));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+		File picked = new File(main.getFilesDir(), "picked.png");
+		ImageIO.write(photo, "png", picked);
+		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		Ui.waitFor(() -> !avatar.equals(backend.Backend.store().users.get(1L).avatarId));
+		assertEquals("Your profile image has been updated.", Ui.awaitAlert());
 	}
 
 	/** The phone's media store, as far as the camera needs it: each inserted row is a file. */
