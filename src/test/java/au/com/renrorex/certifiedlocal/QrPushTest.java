@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
@@ -58,18 +57,13 @@ public class QrPushTest {
 
 	/** Logs Jane in from the launcher and opens the main screen it starts. */
 	void loginToMain() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Ui.type(login, R.id.email, "jane.citizen@example.com");
-		Ui.type(login, R.id.password, "secret123");
-		Ui.tap(login, "Login");
-		ShadowActivity shadow = shadowOf(login);
-		Ui.waitFor(() -> shadow.peekNextStartedActivity() != null);
+		Intent started = Ui.login("jane.citizen@example.com", "secret123");
 		// the GPS has a fix at Parramatta
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(-33.8150);
 		here.setLongitude(151.0011);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		mainController = Robolectric.buildActivity(MainActivity.class, shadow.getNextStartedActivity()).setup();
+		mainController = Robolectric.buildActivity(MainActivity.class, started).setup();
 		main = mainController.get();
 		// the start-up load of nearby offers and locals
 		Ui.waitFor(() -> !Config.offerReward.isEmpty() && !Config.offerRewardLocal.isEmpty());

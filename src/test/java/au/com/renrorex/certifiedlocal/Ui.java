@@ -115,4 +115,14 @@ public class Ui {
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	/** Logs in from the launcher screen and returns the intent it starts MainActivity with. */
+	public static android.content.Intent login(String email, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.email, email);
+		type(login, R.id.password, password);
+		tap(login, "Login");
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		return shadowOf(login).getNextStartedActivity();
+	}
 }
