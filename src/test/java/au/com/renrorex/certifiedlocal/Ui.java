@@ -95,15 +95,19 @@ public class Ui {
 	}
 
 	static View find(View view, String word) {
+		return find(view, word, View.class);
+	}
+
+	static View find(View view, String word, Class<?> kind) {
 		if (view.getVisibility() != View.VISIBLE)
 			return null;
-		if ((view instanceof TextView && word.contentEquals(((TextView) view).getText()))
-				|| word.contentEquals(String.valueOf(view.getContentDescription())))
+		if (kind.isInstance(view) && ((view instanceof TextView && word.contentEquals(((TextView) view).getText()))
+				|| word.contentEquals(String.valueOf(view.getContentDescription()))))
 			return view;
 		if (view instanceof android.view.ViewGroup) {
 			android.view.ViewGroup group = (android.view.ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), word);
+				View found = find(group.getChildAt(i), word, kind);
 				if (found != null)
 					return found;
 			}
@@ -118,22 +122,19 @@ public class Ui {
 
 	/** Taps the shown Button with the given text, where a label on the same screen shows the same word. */
 	public static void tapButton(Activity activity, String word) {
-		View button = findButton(activity.getWindow().getDecorView(), word);
+		View button = find(activity.getWindow().getDecorView(), word, android.widget.Button.class);
 		if (button == null)
 			throw new AssertionError("no button shows " + word);
 		click(button);
 	}
 
-	static View findButton(View view, String word) {
-		if (view.getVisibility() != View.VISIBLE)
-			return null;
-		if (view instanceof android.widget.Button && word.contentEquals(((TextView) view).getText()))
-			return view;
-		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-			View found = findButton(((android.view.ViewGroup) view).getChildAt(i), word);
-			if (found != null)
-				return found;
-		}
-		return null;
+	/** Logs in from the launcher screen and returns the intent it starts MainActivity with. */
+	public static android.content.Intent login(String email, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.email, email);
+		type(login, R.id.password, password);
+		tap(login, "Login");
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		return shadowOf(login).getNextStartedActivity();
 	}
 }
