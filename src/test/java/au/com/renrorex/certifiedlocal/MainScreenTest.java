@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.zeroxlab.widget.AnimationLayout;
 
-/** The main screen: nearby deals, rewards and businesses, paging, tabs, keyword search. */
+/** The main screen: nearby deals, rewards and businesses, paging, tabs, keyword and category search. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -240,6 +241,40 @@ public class MainScreenTest {
 		// Reopening the panel set the location back to the GPS fix.
 		assertEquals("[Parramatta Plumbing Co, 0.26km]", List.of(shown(list2, R.id.company).get(0), shown(list2, R.id.distance).get(0)).toString());
 		assertEquals(1, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
+	}
+
+	@Test
+	public void categorySearchListsMatches() {
+		MainActivity main = main(HARRIS_PARK);
+		Ui.tap(main, "Search");
+		// A row per category from /businessCategory, each with its icon from the backend.
+		ViewGroup rows = main.findViewById(R.id.search_scroll);
+		List<String> names = new ArrayList<String>();
+		for (backend.Store.Category c : backend.Backend.store().categories.values())
+			names.add(c.name);
+		assertEquals(names.size(), rows.getChildCount());
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			assertEquals(names.get(i), ((TextView) rows.getChildAt(i).findViewById(R.id.category_name)).getText().toString());
+			ImageView icon = rows.getChildAt(i).findViewById(R.id.icon);
+			Ui.waitFor(() -> icon.getDrawable() != null);
+		}
+		Ui.tap(main, "Deals");
+		shadowOf(main).setCurrentFocus(main.findViewById(R.id.search_text));
+		Ui.click((View) Ui.find(rows, "Cafes & Restaurants").getParent());
+		ShadowActivity shadow = shadowOf(main);
+		Ui.waitFor(() -> shadow.peekNextStartedActivity() != null);
+		Intent results = shadow.getNextStartedActivity();
+		assertEquals("deal", results.getStringExtra("type"));
+		ListView list = Robolectric.buildActivity(OfferSearchActivity.class, results).setup().get().findViewById(R.id.offerView);
+		Ui.waitFor(() -> list.getCount() == 4);
+		// The current deals of the four cafes and restaurants with one (no rewards), nearest first: two rows fit, then scroll.
+		List<String> titles = shown(list, R.id.title), distances = shown(list, R.id.distance);
+		list.setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		titles.addAll(shown(list, R.id.title));
+		distances.addAll(shown(list, R.id.distance));
+		assertEquals("[Lunch banquet, Two coffees for $6, Sourdough loaf, Harbour lunch for two]", titles.toString());
+		assertEquals("[0.07km, 1.14km, 1.2km, 19.22km]", distances.toString());
 	}
 
 	@Test
