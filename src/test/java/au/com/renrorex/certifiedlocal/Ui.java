@@ -137,4 +137,15 @@ public class Ui {
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		return shadowOf(login).getNextStartedActivity();
 	}
+
+	/** Drags a finger from right to left across the view, as a swipe to the next page, and lets it settle. */
+	public static void swipeLeft(View view) {
+		float y = view.getHeight() / 2f, from = view.getWidth() * 0.9f;
+		long now = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, from, y, 0));
+		for (int i = 1; i <= 8; i++)
+			view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + i * 10, android.view.MotionEvent.ACTION_MOVE, from - i * view.getWidth() * 0.1f, y, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 90, android.view.MotionEvent.ACTION_UP, from - view.getWidth() * 0.8f, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
 }
