@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import backend.Store;
 
@@ -46,17 +43,9 @@ public class BusinessTest {
 
 	/** Logs in through the launcher with a GPS fix near Parramatta; waits for the nearby offers. */
 	void login(String email, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Ui.type(login, R.id.email, email);
-		Ui.type(login, R.id.password, password);
-		Ui.tap(login, "Login");
-		Ui.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(-33.8150);
-		fix.setLongitude(151.0011);
-		LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		Intent started = Ui.login(email, password);
+		Ui.fix(-33.8150, 151.0011);
+		main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
 		Ui.waitFor(() -> rows(offers(), R.id.offerView).size() > 0);
 	}
 

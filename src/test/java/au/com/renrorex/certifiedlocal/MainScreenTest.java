@@ -55,20 +55,9 @@ public class MainScreenTest {
 		return fix;
 	}
 
-	/** Logs in on the launcher and returns the intent it starts the main screen with. */
-	static Intent login(String email, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Ui.type(login, R.id.email, email);
-		Ui.type(login, R.id.password, password);
-		Ui.tap(login, "Login");
-		ShadowActivity shadow = shadowOf(login);
-		Ui.waitFor(() -> shadow.peekNextStartedActivity() != null);
-		return shadow.getNextStartedActivity();
-	}
-
 	/** Jane's main screen, the GPS holding fix (or none), once its nearby lists have loaded. */
 	static MainActivity main(Location fix) {
-		Intent intent = login("jane.citizen@example.com", "secret123");
+		Intent intent = Ui.login("jane.citizen@example.com", "secret123");
 		if (fix != null)
 			shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
 					.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
@@ -179,7 +168,7 @@ public class MainScreenTest {
 
 	@Test
 	public void noFixNoPreferredLocationOpensProfile() {
-		Intent intent = login("tom.member@example.com", "password1");
+		Intent intent = Ui.login("tom.member@example.com", "password1");
 		// Not the first launch, which shows the help screen instead.
 		RuntimeEnvironment.getApplication().getSharedPreferences("Certified", Context.MODE_PRIVATE).edit()
 				.putString("activated", "yes").commit();

@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -58,11 +55,7 @@ public class QrPushTest {
 	/** Logs Jane in from the launcher and opens the main screen it starts. */
 	void loginToMain() {
 		Intent started = Ui.login("jane.citizen@example.com", "secret123");
-		// the GPS has a fix at Parramatta
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(-33.8150);
-		here.setLongitude(151.0011);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		Ui.fix(-33.8150, 151.0011);
 		mainController = Robolectric.buildActivity(MainActivity.class, started).setup();
 		main = mainController.get();
 		// the start-up load of nearby offers and locals

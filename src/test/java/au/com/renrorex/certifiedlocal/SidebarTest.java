@@ -23,8 +23,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -42,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,18 +52,8 @@ public class SidebarTest {
 
 	/** Signs in on the launcher and opens the main screen it starts, with a GPS fix at Parramatta. */
 	static MainActivity login(String email, String password) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(-33.8150);
-		fix.setLongitude(151.0011);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Ui.type(login, R.id.email, email);
-		Ui.type(login, R.id.password, password);
-		Ui.tap(login, "Login");
-		ShadowActivity shadow = shadowOf(login);
-		Ui.waitFor(() -> shadow.peekNextStartedActivity() != null);
-		return Robolectric.buildActivity(MainActivity.class, shadow.getNextStartedActivity()).setup().get();
+		Ui.fix(-33.8150, 151.0011);
+		return Robolectric.buildActivity(MainActivity.class, Ui.login(email, password)).setup().get();
 	}
 
 	@Test

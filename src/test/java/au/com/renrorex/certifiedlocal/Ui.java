@@ -128,6 +128,15 @@ public class Ui {
 		click(button);
 	}
 
+	/** The GPS's last fix, as the device would report it. */
+	public static void fix(double lat, double lon) {
+		android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
+	}
+
 	/** Logs in from the launcher screen and returns the intent it starts MainActivity with. */
 	public static android.content.Intent login(String email, String password) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
