@@ -2353,8 +2353,8 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 	};
 
 	/**
-	 * One-shot listener: after the first fix it stops updates and sets currentModel. The search
-	 * location is not changed.
+	 * One-shot listener: after the first fix it stops updates and sets currentModel, which the
+	 * start-up timer then takes as the search location.
 	 */
 	private class MyLocationListener implements LocationListener {
 
@@ -2460,6 +2460,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 					handler.sendEmptyMessage(NO_GPS_NO_LOCATION);
 				}
 			} else {
+				Config.locationModel = Config.currentModel;
 				handler.sendEmptyMessage(GPS_START);
 			}
 

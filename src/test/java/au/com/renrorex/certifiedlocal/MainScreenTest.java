@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -94,6 +95,16 @@ public class MainScreenTest {
 		shadowOf(main).setCurrentFocus(main.findViewById(R.id.search_text));
 		Ui.type(main, R.id.search_text, keyword);
 		Ui.click(Ui.find(main.findViewById(R.id.search), "Search"));
+	}
+
+	@Test
+	public void fixArrivingAfterStartIsWhereListsLoad() {
+		Intent intent = Ui.login("jane.citizen@example.com", "secret123");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(HARRIS_PARK);
+		MainActivity main = controller.start().resume().visible().get();
+		Ui.waitFor(() -> Config.offerRewardLocal.size() == 10);
+		assertEquals("0.07km", shown((ListView) main.findViewById(R.id.tab1).findViewById(R.id.offerView), R.id.distance).get(0));
 	}
 
 	@Test
