@@ -32,5 +32,7 @@ public class LauncherTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
 		assertTrue(login.findViewById(R.id.email) instanceof EditText);
 		assertEquals(View.VISIBLE, login.findViewById(R.id.password).getVisibility());
+		for (String button : new String[] { "Login", "Facebook", "Sign up" })
+			assertTrue(button, Ui.find(login.getWindow().getDecorView(), button, android.widget.Button.class) != null);
 	}
 }
