@@ -46,7 +46,7 @@ public class BusinessTest {
 		Intent started = Ui.login(email, password);
 		Ui.fix(-33.8150, 151.0011);
 		main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
-		Ui.waitFor(() -> rows(offers(), R.id.offerView).size() > 0);
+		Ui.waitFor(() -> rows(offers(), R.id.offerView).size() > 0 && Config.offerRewardLocal.size() == 10);
 	}
 
 	OffersFragment offers() {

@@ -53,7 +53,10 @@ public class SidebarTest {
 	/** Signs in on the launcher and opens the main screen it starts, with a GPS fix at Parramatta. */
 	static MainActivity login(String email, String password) {
 		Ui.fix(-33.8150, 151.0011);
-		return Robolectric.buildActivity(MainActivity.class, Ui.login(email, password)).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, Ui.login(email, password)).setup().get();
+		// the start-up load of nearby offers, then businesses
+		Ui.waitFor(() -> Config.offerRewardLocal.size() == 10);
+		return main;
 	}
 
 	@Test

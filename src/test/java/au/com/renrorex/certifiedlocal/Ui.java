@@ -70,8 +70,11 @@ public class Ui {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Types into a field, which the user's tap on it has focused. */
 	public static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
+		TextView field = activity.findViewById(id);
+		field.requestFocus();
+		field.setText(text);
 	}
 
 	/** Taps the shown view whose text (or content description) is the given word, as a user would. */
