@@ -276,9 +276,9 @@ public class LocalsFragment extends BaseFragment implements OnMarkerClickListene
     	if( paging == 1 && googleMap != null )
     		googleMap.clear();
     	
-    	// Query type 1 replaces the search list on every call, while other types append to
-    	// Config.offerRewardLocal.
-    	if( this.query_type == 1 )
+    	// Query type 1 replaces the search list on its first fill and appends later pages, while
+    	// other types append to Config.offerRewardLocal.
+    	if( this.query_type == 1 && paging == 1 )
     		Config.offerRewardLocalSearch.clear();
     	
     	for( int i=0; i<items.size(); i++ )

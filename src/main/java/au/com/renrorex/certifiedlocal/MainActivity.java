@@ -2267,12 +2267,12 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 					
 					} else if (display_type == NEW_GPS_LOCAL_BUSINESS_DISPLAY || display_type == SEARCH_LOCAL_BUSINESS_DISPLAY) {
 
-						// Both local lists are cleared only when results is not empty. An empty
-						// result keeps the previous lists.
+						// The nearby list is cleared only when results is not empty, and the
+						// search list on every search.
 						if (jsonArray.length() > 0) {
 							localArray.clear();	
-							Config.localSearchArray.clear();
 						}	
+						Config.localSearchArray.clear();
 
 						for (int i = 0 ; i < jsonArray.length(); i++) {
 							JSONObject obj2 = jsonArray.getJSONObject(i); 

@@ -123,9 +123,10 @@ public class OffersFragment extends BaseFragment{
 		inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		Log.d(TAG,"!!refresh-- "+items.size()+" TYPE : "+type);
 		
-		// Search results replace the search list; other results are appended
+		// A search's first fill replaces the search list; later pages and other results are appended
 		if(query_type==1||query_type==2){
-			Config.offerRewardSearch.clear();
+			if(paging==1)
+				Config.offerRewardSearch.clear();
 			for(int i=0; i < items.size(); i++){
 				OfferRewardItem item = (OfferRewardItem)items.get(i);
 				Config.offerRewardSearch.add(item);

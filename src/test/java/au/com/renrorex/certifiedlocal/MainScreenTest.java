@@ -23,6 +23,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -227,8 +228,13 @@ public class MainScreenTest {
 		Ui.waitFor(() -> shadow.peekNextStartedActivity() != null);
 		Intent results = shadow.getNextStartedActivity();
 		assertEquals("deal", results.getStringExtra("type"));
-		ListView list = Robolectric.buildActivity(OfferSearchActivity.class, results).setup().get().findViewById(R.id.offerView);
+		OfferSearchActivity dealResults = Robolectric.buildActivity(OfferSearchActivity.class, results).setup().get();
+		ListView list = dealResults.findViewById(R.id.offerView);
 		Ui.waitFor(() -> list.getChildCount() == 1);
+		// Showing the last row fetches the next page, which is empty: the row stays.
+		OffersFragment deals = (OffersFragment) dealResults.getFragmentManager().findFragmentById(R.id.tab1);
+		Ui.waitFor(() -> deals.paging == 2);
+		nextPageShown();
 		// Measured from Parramatta, the picked location.
 		assertEquals("[Two coffees for $6, 0.27km]", List.of(shown(list, R.id.title).get(0), shown(list, R.id.distance).get(0)).toString());
 
@@ -236,11 +242,27 @@ public class MainScreenTest {
 		Ui.tap(main, "Locals");
 		search(main, "hot water");
 		Ui.waitFor(() -> shadow.peekNextStartedActivity() != null);
-		ListView list2 = Robolectric.buildActivity(LocalSearchActivity.class, shadow.getNextStartedActivity()).setup().get().findViewById(R.id.scrollView);
+		LocalSearchActivity localResults = Robolectric.buildActivity(LocalSearchActivity.class, shadow.getNextStartedActivity()).setup().get();
+		ListView list2 = localResults.findViewById(R.id.scrollView);
 		Ui.waitFor(() -> list2.getChildCount() == 1);
+		LocalsFragment locals = (LocalsFragment) localResults.getFragmentManager().findFragmentById(R.id.tab1);
+		Ui.waitFor(() -> locals.paging == 2);
+		nextPageShown();
 		// Reopening the panel set the location back to the GPS fix.
 		assertEquals("[Parramatta Plumbing Co, 0.26km]", List.of(shown(list2, R.id.company).get(0), shown(list2, R.id.distance).get(0)).toString());
 		assertEquals(1, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
+
+		// A locals search without match after one with a match.
+		Ui.tap(main, "Search");
+		Ui.tap(main, "Locals");
+		search(main, "golden unicorn");
+		Ui.waitFor(() -> "No Items".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadow.getNextStartedActivity());
+	}
+
+	/** Runs the main looper past the 100 ms after which a downloaded page is shown. */
+	static void nextPageShown() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
 	@Test
