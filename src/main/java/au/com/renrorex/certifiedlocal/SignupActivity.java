@@ -55,10 +55,9 @@ public class SignupActivity extends BaseActivity {
 	String scannned_string;
 	String message;
 	/**
-	 * Static, so the value is shared by every instance of this screen and outlives any one of
-	 * them.
+	 * Per screen, so each sign-up screen starts unagreed, as its box shows.
 	 */
-	static boolean agreed;
+	boolean agreed;
 	/**
 	 * Codes read by handler. Code 88 (server error text in message) is also used there, without a
 	 * named constant.

@@ -34,7 +34,6 @@ public class AccountTest {
 	public void setUp() {
 		Ui.fresh();
 		Session.setActiveSession(null);
-		SignupActivity.agreed = false;
 	}
 
 	@Test
@@ -154,16 +153,25 @@ public class AccountTest {
 		Ui.press(AlertDialog.BUTTON_NEGATIVE);
 
 		Ui.type(signup, R.id.confirm_password, "pass4321");
+		agreeAndSignUpTakenEmail(signup);
+		assertFalse(signup.isFinishing());
+		assertEquals(4, backend.Backend.store().users.size());
+		Ui.press(AlertDialog.BUTTON_NEGATIVE);
+
+		// The next sign-up screen starts unagreed, as its box shows, and one tap agrees.
+		SignupActivity next = Robolectric.buildActivity(SignupActivity.class).setup().get();
+		fillSignup(next, "jane.citizen@example.com", "pass4321", "pass4321");
+		agreeAndSignUpTakenEmail(next);
+	}
+
+	/** Signing up unagreed is refused; one tap on the box agrees, and the server turns the taken email away with its own words. */
+	static void agreeAndSignUpTakenEmail(SignupActivity signup) {
 		Ui.tapButton(signup, "Sign up");
 		assertEquals("Please agree to the Terms & Conditions.", Ui.alert());
 		Ui.press(AlertDialog.BUTTON_NEGATIVE);
-
-		// the server turns a taken email away with its own words
 		Ui.click(signup.findViewById(R.id.agreed));
 		Ui.tapButton(signup, "Sign up");
 		Ui.waitFor(() -> "The email address jane.citizen@example.com is already registered.".equals(Ui.alert()));
-		assertFalse(signup.isFinishing());
-		assertEquals(4, backend.Backend.store().users.size());
 	}
 
 	@Test
