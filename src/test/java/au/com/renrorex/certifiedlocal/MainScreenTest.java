@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -233,8 +234,7 @@ public class MainScreenTest {
 		Ui.waitFor(() -> list.getChildCount() == 1);
 		// Showing the last row fetches the next page, which is empty: the row stays.
 		OffersFragment deals = (OffersFragment) dealResults.getFragmentManager().findFragmentById(R.id.tab1);
-		Ui.waitFor(() -> deals.paging == 2);
-		nextPageShown();
+		nextPageShown(() -> deals.paging == 2);
 		// Measured from Parramatta, the picked location.
 		assertEquals("[Two coffees for $6, 0.27km]", List.of(shown(list, R.id.title).get(0), shown(list, R.id.distance).get(0)).toString());
 
@@ -246,8 +246,7 @@ public class MainScreenTest {
 		ListView list2 = localResults.findViewById(R.id.scrollView);
 		Ui.waitFor(() -> list2.getChildCount() == 1);
 		LocalsFragment locals = (LocalsFragment) localResults.getFragmentManager().findFragmentById(R.id.tab1);
-		Ui.waitFor(() -> locals.paging == 2);
-		nextPageShown();
+		nextPageShown(() -> locals.paging == 2);
 		// Reopening the panel set the location back to the GPS fix.
 		assertEquals("[Parramatta Plumbing Co, 0.26km]", List.of(shown(list2, R.id.company).get(0), shown(list2, R.id.distance).get(0)).toString());
 		assertEquals(1, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
@@ -260,8 +259,9 @@ public class MainScreenTest {
 		assertNull(shadow.getNextStartedActivity());
 	}
 
-	/** Runs the main looper past the 100 ms after which a downloaded page is shown. */
-	static void nextPageShown() {
+	/** Waits for the results screen's next page to be fetched, then runs the main looper past the 100 ms after which it is shown. */
+	static void nextPageShown(BooleanSupplier fetched) {
+		Ui.waitFor(fetched);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
