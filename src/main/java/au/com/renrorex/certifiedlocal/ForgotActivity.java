@@ -86,11 +86,12 @@ public class ForgotActivity extends BaseActivity {
 						nameValuePairs.add(new BasicNameValuePair("email", emailText.getText().toString().trim()));
 						method.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 						method.setHeader("X-Requested-With", "XMLHttpRequest");
-						// If execute throws, the exception is logged and responseHandler is never
-						// called.
+						// If execute throws, the loading dialog is closed and the failure shown.
 						Config.client.execute(method, responseHandler);
 					} catch (Exception ie) {
 						Log.d(TAG, " ERROR " + ie.getMessage());
+						dismissLoadingDialog();
+						handler.sendEmptyMessage(1);
 					}
 				}
 			}).start();
@@ -120,8 +121,7 @@ public class ForgotActivity extends BaseActivity {
 
 				} else {
 					// An "email" entry under "errors" is shown word for word from the server. Any
-					// other failure gets the generic message. A JSONException sends no message at
-					// all.
+					// other failure, a reply that is not JSON included, gets the generic message.
 					if (jsonObj.has("errors") && !jsonObj.isNull("errors")) {
 						JSONObject error = jsonObj.getJSONObject("errors");
 						if (error.has("email") && !error.isNull("email")) {
@@ -138,6 +138,7 @@ public class ForgotActivity extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(1);
 			}
 
 			return null;

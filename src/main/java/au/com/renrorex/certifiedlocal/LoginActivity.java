@@ -150,6 +150,8 @@ public class LoginActivity extends BaseActivity {
         			} catch (Exception ie) {
         				
         				Log.d("LoginActivity", " ERROR " + ie.getMessage());
+        				dismissLoadingDialog();
+        				handler.sendEmptyMessage(1);
         			}
         		}
         	});
@@ -289,10 +291,13 @@ public class LoginActivity extends BaseActivity {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();					
+			handler.sendEmptyMessage(1);
 		} catch (IOException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(1);
 		}
 	}
 	
@@ -517,7 +522,9 @@ public class LoginActivity extends BaseActivity {
     								
     								JSONObject avatar = user.getJSONObject("avatar");
     								
-    								InputStream in = new java.net.URL(avatar.getString("thumbnailPath")).openStream();
+    								// Thumbnail path may come without a scheme
+    								String url = avatar.getString("thumbnailPath");
+    								InputStream in = new java.net.URL(url.contains("http://") || url.contains("https://") ? url : "http://" + url).openStream();
     								Bitmap bitmap = BitmapFactory.decodeStream(in);
     					
     								String root = Environment.getExternalStorageDirectory().toString();
@@ -579,6 +586,7 @@ public class LoginActivity extends BaseActivity {
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(1);
 			}
 			return null;
 		}
@@ -624,12 +632,17 @@ public class LoginActivity extends BaseActivity {
                 	} else {
                 		handler.sendEmptyMessage(18);
                 	}		                			
+				} else {
+					isFacebookLogined = false;
+					handler.sendEmptyMessage(1);
 				}
 				
 			
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				isFacebookLogined = false;
+				handler.sendEmptyMessage(1);
 			}
 			return null;
 		}
@@ -721,7 +734,13 @@ public class LoginActivity extends BaseActivity {
 
 	        @Override
 	        protected void onPostExecute(String msg) {
-	            
+	            // A failed push registration does not hold back the signed-in user
+	            if (msg.length() > 0) {
+	            	Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+	            	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	            	startActivity(intent);
+	            	finish();
+	            }
 	        }
 	    }.execute(null, null, null);
 	}
@@ -844,6 +863,8 @@ public class LoginActivity extends BaseActivity {
 
 					} catch (Exception ie) {
 						Log.d(TAG, " ERROR " + ie.getMessage());
+						dismissLoadingDialog();
+						handler.sendEmptyMessage(1);
 					}
 				}
 			});
@@ -942,6 +963,12 @@ public class LoginActivity extends BaseActivity {
                     	Log.d("data number ", "~~~~ " + response.toString());
                     	
                     	final GraphObject graphObject = response.getGraphObject();
+                    	if (graphObject == null) {
+                    		isFacebookLogined = false;
+                    		dismissLoadingDialog();
+                    		handler.sendEmptyMessage(1);
+                    		return;
+                    	}
                     	
                     	JSONObject jsonUser = graphObject.getInnerJSONObject();
                     
@@ -980,6 +1007,9 @@ public class LoginActivity extends BaseActivity {
                     				
                     			} catch (Exception ie) {
                     				Log.d(TAG, " ERROR " + ie.getMessage());
+                    				isFacebookLogined = false;
+                    				dismissLoadingDialog();
+                    				handler.sendEmptyMessage(1);
                     			}
                     		}
                     	});

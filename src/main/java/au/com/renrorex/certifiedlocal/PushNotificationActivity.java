@@ -94,7 +94,7 @@ public class PushNotificationActivity extends Activity {
 		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title
 				.getText().toString());
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, title.getText()
+		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, contents.getText()
 				.toString());
 		startActivityForResult(Intent.createChooser(emailIntent, "Share now"), 1);
 

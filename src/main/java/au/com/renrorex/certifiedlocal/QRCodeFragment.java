@@ -55,6 +55,7 @@ public class QRCodeFragment extends BaseFragment{
     	}catch(Exception | OutOfMemoryError e){
     		Toast.makeText(mActivity, "Sorry, there is a shortage of memory. Please restart the app.", Toast.LENGTH_SHORT).show();
 			mActivity.finish();
+			return null;
     	}		
     	
 		qrcode = (ImageView)view.findViewById(R.id.qrcode);
@@ -128,7 +129,7 @@ public class QRCodeFragment extends BaseFragment{
 	    Log.d(TAG,"resultCode "+resultCode);
 	    if (resultCode != 0) {
 	    			// Web links are opened in the browser; anything else is claimed as a deal code
-	    			if(data.getStringExtra("SCAN_RESULT").contains("http://")){
+	    			if(data.getStringExtra("SCAN_RESULT").contains("http://") || data.getStringExtra("SCAN_RESULT").contains("https://")){
 	    				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(data
 	    						.getStringExtra("SCAN_RESULT")));
 	    				startActivity(i);
@@ -197,7 +198,11 @@ public class QRCodeFragment extends BaseFragment{
         		handler.sendMessage(msg);
 	        } catch (OutOfMemoryError e) {
 	        	Log.w("TAG", "-- OOM Error in setting image");
-	        	Toast.makeText(mActivity, "Sorry. Out of memory.", Toast.LENGTH_SHORT).show();
+	        	handler.post(new Runnable() {
+	        		public void run() {
+	        			Toast.makeText(mActivity, "Sorry. Out of memory.", Toast.LENGTH_SHORT).show();
+	        		}
+	        	});
 	        }
 			return null;
 		}

@@ -68,7 +68,7 @@ public class SignupActivity extends BaseActivity {
 	static final int SCAN_FAIL= 3;
 	/**
 	 * Handles the QR card lookup. Only the first line of the body is parsed. A JSON parse error
-	 * sends no message, so the user sees no alert. The return value is always null.
+	 * drops the code and shows the invalid alert. The return value is always null.
 	 */
 	ResponseHandler<String> responseHandler2 = new ResponseHandler<String> (){
 		
@@ -102,6 +102,8 @@ public class SignupActivity extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				scannned_string= "";
+				handler.sendEmptyMessage(SCAN_FAIL);
 			}
 			
 			
@@ -152,8 +154,8 @@ public class SignupActivity extends BaseActivity {
 							// reads it when it shows the alert.
 							message = "";
 							
-							// If domainObject is present but holds no error message, no alert is
-							// sent. Only a missing or null domainObject gives the generic failure.
+							// A domainObject holding no error message, or a missing one, gives the
+							// generic failure.
 							if(jsonObj.has("domainObject") && !jsonObj.isNull("domainObject")){
 								JSONObject obj = jsonObj.getJSONObject("domainObject");
 								if(obj.has("errors") && !obj.isNull("errors")){
@@ -167,6 +169,8 @@ public class SignupActivity extends BaseActivity {
 										}
 									}
 								}		
+								if(message.equals(""))
+									handler.sendEmptyMessage(REGISTRATION_FAIL);
 							}
 							else{
 								handler.sendEmptyMessage(REGISTRATION_FAIL);	
@@ -174,6 +178,7 @@ public class SignupActivity extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(REGISTRATION_FAIL);
 					}
 					
 					
@@ -336,6 +341,8 @@ public class SignupActivity extends BaseActivity {
 					catch(Exception ie)
 					{
 						Log.d(TAG," ERROR "+ie.getMessage());
+						scannned_string = "";
+						handler.sendEmptyMessage(SCAN_FAIL);
 					}
 
 				}
@@ -410,6 +417,7 @@ public class SignupActivity extends BaseActivity {
 						catch(Exception ie)
 						{
 							Log.d(TAG," ERROR "+ie.getMessage());
+							handler.sendEmptyMessage(REGISTRATION_FAIL);
 						}
 
 					}
@@ -438,6 +446,7 @@ public class SignupActivity extends BaseActivity {
 						catch(Exception ie)
 						{
 							Log.d(TAG," ERROR "+ie.getMessage());
+							handler.sendEmptyMessage(REGISTRATION_FAIL);
 						}
 					}
 				}

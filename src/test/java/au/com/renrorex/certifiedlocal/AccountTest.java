@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.app.ProgressDialog;
+import android.os.Looper;
 import android.view.View;
 
 import com.dm.zbar.android.scanner.ZBarScannerActivity;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.Store;
 
@@ -142,6 +145,51 @@ public class AccountTest {
 		Ui.waitFor(() -> Ui.alert() != null && Ui.alert().startsWith("This email has already been registered as a Certified Locals Business"));
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertEquals("0", prefs().getString("logined", "0"));
+		Ui.press(AlertDialog.BUTTON_NEGATIVE);
+
+		// a dropped connection closes the loading dialog and says so, for a typed login and a saved one
+		Ui.offline("/j_spring_security_check");
+		Ui.tap(login, "Login");
+		awaitFailure("Login failed");
+		prefs().edit().putString("logined", "1").putString("email", "tom.member@example.com").putString("password", "password1").commit();
+		Robolectric.buildActivity(LoginActivity.class).setup();
+		awaitFailure("Login failed");
+
+		// a failed push registration does not hold back the signed-in member
+		Ui.fresh();
+		Ui.offline("/device/register");
+		assertEquals(MainActivity.class.getName(), Ui.login("jane.citizen@example.com", "secret123").getComponent().getClassName());
+	}
+
+	@Test
+	public void facebookFailuresAreShownAndLoginCanBeRetried() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		// the token expires before the profile is read
+		login.facebookBtnPressed(null);
+		expireFacebookToken();
+		awaitFailure("Login failed");
+		// it expires after the profile is read, and the server turns it away
+		login.facebookBtnPressed(null);
+		for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		expireFacebookToken();
+		awaitFailure("Login failed");
+		Ui.tap(login, "Facebook");
+		Ui.waitFor(() -> "Would you like to link member card to your facebook account?".equals(Ui.alert()));
+	}
+
+	static void expireFacebookToken() throws Exception {
+		java.lang.reflect.Field token = Session.class.getDeclaredField("accessToken");
+		token.setAccessible(true);
+		token.set(Session.getActiveSession(), "fbtoken-expired");
+	}
+
+	/** Waits for the failure alert, with no loading dialog left showing, and closes it. */
+	static void awaitFailure(String message) {
+		Ui.waitFor(() -> message.equals(Ui.alert()));
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		Ui.press(AlertDialog.BUTTON_NEGATIVE);
 	}
 
 	@Test
@@ -162,6 +210,12 @@ public class AccountTest {
 		SignupActivity next = Robolectric.buildActivity(SignupActivity.class).setup().get();
 		fillSignup(next, "jane.citizen@example.com", "pass4321", "pass4321");
 		agreeAndSignUpTakenEmail(next);
+		Ui.press(AlertDialog.BUTTON_NEGATIVE);
+
+		Ui.type(next, R.id.email, "new.member@example.com");
+		Ui.offline("/register/saveUser");
+		Ui.tapButton(next, "Sign up");
+		awaitFailure("Registration failed");
 	}
 
 	/** Signing up unagreed is refused; one tap on the box agrees, and the server turns the taken email away with its own words. */
@@ -199,6 +253,11 @@ public class AccountTest {
 		Ui.waitFor(() -> "No account was found with that email address.".equals(Ui.alert()));
 		assertFalse(forgot.isFinishing());
 		assertTrue(backend.Backend.store().resetRequests.isEmpty());
+		Ui.press(AlertDialog.BUTTON_NEGATIVE);
+
+		Ui.offline("/reset/request");
+		Ui.tap(forgot, "Request");
+		awaitFailure("Registration failed");
 	}
 
 	static SharedPreferences prefs() {

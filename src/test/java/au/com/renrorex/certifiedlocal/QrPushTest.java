@@ -195,6 +195,8 @@ public class QrPushTest {
 		Intent browser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://example.com/offer", browser.getDataString());
+		scan("https://example.com/offer");
+		assertEquals("https://example.com/offer", shadowOf(main).getNextStartedActivity().getDataString());
 		assertEquals(stored + 1, backend.Backend.store().transactions.size());
 	}
 }

@@ -28,9 +28,30 @@ public class Ui {
 		Config.categories.clear();
 		Config.locationModel = null;
 		Config.currentModel = null;
-		if (Config.client != null)
+		if (Config.client != null) {
 			Config.client.getCookieStore().clear();
+			Config.client.removeRequestInterceptorByClass(Offline.class);
+		}
 		RuntimeEnvironment.getApplication().getSharedPreferences("Certified", Context.MODE_PRIVATE).edit().clear().commit();
+	}
+
+	/** From now until fresh(), the app's requests to paths starting with the given one fail as a dropped connection does. */
+	public static void offline(String path) {
+		BaseActivity.createClient();
+		Config.client.addRequestInterceptor(new Offline(path));
+	}
+
+	static class Offline implements org.apache.http.HttpRequestInterceptor {
+		final String path;
+
+		Offline(String path) {
+			this.path = path;
+		}
+
+		public void process(org.apache.http.HttpRequest request, org.apache.http.protocol.HttpContext context) throws java.io.IOException {
+			if (java.net.URI.create(request.getRequestLine().getUri()).getPath().startsWith(path))
+				throw new java.io.IOException("connection dropped");
+		}
 	}
 
 	/** Runs the main looper, with its clock, while background threads talk to the backend, until done holds. */
