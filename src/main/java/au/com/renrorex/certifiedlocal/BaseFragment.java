@@ -864,7 +864,7 @@ public class BaseFragment extends Fragment {
 								deal_title.setScaleType(ScaleType.MATRIX);
 								deal_title.setBackgroundResource(R.drawable.reward);
 
-								deal_group.addView(deal_title);
+								reward_group.addView(deal_title);
 							}
 
 							View deal1 = inflater.inflate(
@@ -1661,7 +1661,7 @@ public class BaseFragment extends Fragment {
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
 				} catch (Exception e) {
-
+					e.printStackTrace();
 				}
 
 				// Delayed 200 ms so the reset applies after the new rows have been added. It runs
@@ -1795,6 +1795,16 @@ public class BaseFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The countdown timer would otherwise keep running after the screen is gone.
+		if (detailTimer != null) {
+			detailTimer.cancel();
+			detailTimer = null;
+		}
 	}
 
 	/**
@@ -1989,8 +1999,7 @@ public class BaseFragment extends Fragment {
 			Bitmap mIcon11 = null;
 			Log.d(TAG, "urldisplay : " + urldisplay);
 
-			try {
-				InputStream in = new URL(urldisplay).openStream();
+			try (InputStream in = new URL(urldisplay).openStream()) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPurgeable = true;
 

@@ -29,8 +29,7 @@ public class MacImageDownload extends Thread{
 	public void run() {
 		Log.d("MacImageDownload", "ASYN download " + url);
 
-        try {
-            InputStream in = new URL(url).openStream();
+        try (InputStream in = new URL(url).openStream()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPurgeable = true;
                     options.inPurgeable = true;

@@ -26,8 +26,7 @@ public class MacImageDownload2 extends Thread{
 	}
 	@Override
 	public void run() {
-        try {
-            InputStream in = new URL(url).openStream();
+        try (InputStream in = new URL(url).openStream()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPurgeable = true;
                     // RGB_565 stores 2 bytes per pixel instead of ARGB_8888's 4 and drops alpha; a

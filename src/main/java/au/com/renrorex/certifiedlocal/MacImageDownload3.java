@@ -26,8 +26,7 @@ public class MacImageDownload3 extends Thread{
 	}
 	@Override
 	public void run() {
-        try {
-            InputStream in = new URL(url).openStream();
+        try (InputStream in = new URL(url).openStream()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPurgeable = true;
                   // A sample size of 2 halves width and height: a 1200x800 source decodes to

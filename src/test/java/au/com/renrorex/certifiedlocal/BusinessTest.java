@@ -21,12 +21,16 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.Store;
 
@@ -34,6 +38,7 @@ import backend.Store;
 public class BusinessTest {
 	static final long JANE = 1, SAM = 3, ESPRESSO = 1;
 
+	ActivityController<MainActivity> controller;
 	MainActivity main;
 
 	@Before
@@ -45,7 +50,8 @@ public class BusinessTest {
 	void login(String email, String password) {
 		Intent started = Ui.login(email, password);
 		Ui.fix(-33.8150, 151.0011);
-		main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class, started).setup();
+		main = controller.get();
 		Ui.waitFor(() -> rows(offers(), R.id.offerView).size() > 0 && Config.offerRewardLocal.size() == 10);
 	}
 
@@ -291,7 +297,7 @@ public class BusinessTest {
 	}
 
 	@Test
-	public void backClosesProfileAndRestoresList() {
+	public void backClosesProfileAndRestoresList() throws InterruptedException {
 		login("jane.citizen@example.com", "secret123");
 		OffersFragment offers = offers();
 		int shown = rows(offers, R.id.offerView).size();
@@ -304,6 +310,17 @@ public class BusinessTest {
 		assertTrue(offers.getView().findViewById(R.id.offerView).isShown());
 		assertEquals(shown, rows(offers, R.id.offerView).size());
 		assertFalse(main.isFinishing());
+
+		// leaving with the profile open stops its countdown
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
+		open(offers, R.id.offerView, "Church Street Espresso");
+		Supplier<Optional<Thread>> countdown = () -> Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().startsWith("Timer-") && !running.contains(t)).findFirst();
+		Ui.waitFor(() -> countdown.get().isPresent());
+		Thread timer = countdown.get().get();
+		controller.pause().stop().destroy();
+		timer.join(5000);
+		assertFalse(timer.isAlive());
 	}
 
 	@Test
