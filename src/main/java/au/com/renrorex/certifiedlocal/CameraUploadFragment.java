@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -138,11 +139,14 @@ public class CameraUploadFragment extends BaseFragment implements TextWatcher {
 					file.delete();
 					
 					FileOutputStream outStream = new FileOutputStream(file);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
-					
-					
-					outStream.flush();
-					outStream.close();
+					try {
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
+						
+						
+						outStream.flush();
+					} finally {
+						outStream.close();
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -336,7 +340,7 @@ public class CameraUploadFragment extends BaseFragment implements TextWatcher {
 			    	   public void run() {
 			    		   // text is the snapshot taken when this keystroke happened, not the live
 			    		   // title.
-			    		   String mAddr = Config.HOST + "/tag/find?q=" + text.substring(hash_keyword_start);
+			    		   String mAddr = Config.HOST + "/tag/find?q=" + Uri.encode(text.substring(hash_keyword_start));
 			    		   StringBuilder url = new StringBuilder();
 			    	        
 			    	        
@@ -414,6 +418,7 @@ public class CameraUploadFragment extends BaseFragment implements TextWatcher {
 		    	        
 						} catch(Exception ie) {
 							ie.printStackTrace();
+							handler.sendEmptyMessage(FAIL);
 						}
 		    		   
 		    	   }
@@ -425,9 +430,8 @@ public class CameraUploadFragment extends BaseFragment implements TextWatcher {
     * Callback for image upload service */ 
    ResponseHandler<String> responseHandler2 = new ResponseHandler<String>() { 
         // Only the first line of the body is read, as a JSON object. "message" equal to "Success"
-        // sets Config.isUploaded and posts SUCCESS; any other message posts FAIL. If the body is
-        // not JSON, or "message" is absent (getString throws before has() runs), nothing is posted
-        // and the user sees no result.
+        // sets Config.isUploaded and posts SUCCESS; any other message, no message or a body that
+        // is not JSON posts FAIL.
         public String handleResponse(
             final HttpResponse response
         ) throws ClientProtocolException, IOException { 
@@ -441,7 +445,7 @@ public class CameraUploadFragment extends BaseFragment implements TextWatcher {
             try {
 					
 				JSONObject jsonObj = new JSONObject(output);
-				Log.d(TAG, "message " + jsonObj.getString("message"));
+				Log.d(TAG, "message " + jsonObj.optString("message"));
 				if(jsonObj.has("message") && jsonObj.getString("message").equals("Success")) {
 					Log.d(TAG, "LOGIN SUCCESS");
 					Config.isUploaded = true;
@@ -452,6 +456,7 @@ public class CameraUploadFragment extends BaseFragment implements TextWatcher {
 			
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(FAIL);
 			} 
      
             // The returned string is never used by the caller.
@@ -483,16 +488,20 @@ public class CameraUploadFragment extends BaseFragment implements TextWatcher {
 			}
 			else if(msg.what == FAIL) {
 				showAlert("Error", "It is failed");
-			} else
+			} else {
+				// The suggestions are swapped in here, on the thread that draws the list.
+				items.clear();
+				items.addAll((ArrayList<String>) msg.obj);
 				adapter.notifyDataSetChanged();
+			}
 		}
 	};
 	ArrayList<String> items;
 	ArrayAdapter<String> adapter;
 	
 	/**
-	 * Expects a JSON array of objects with "name" on the first line. It replaces items wholesale,
-	 * so an empty array clears the list, then posts 0 to redraw it.
+	 * Expects a JSON array of objects with "name" on the first line. It posts the names as 0, and
+	 * the handler replaces items with them wholesale, so an empty array clears the list.
 	 */
 	ResponseHandler<String> responseHandler = new ResponseHandler<String>() { 
         public String handleResponse(
@@ -507,14 +516,14 @@ public class CameraUploadFragment extends BaseFragment implements TextWatcher {
             
             try {
 				JSONArray jsonArray = new JSONArray(output);
-				items.clear();
+				ArrayList<String> names = new ArrayList<String>();
 				if(jsonArray.length()>0) {
 					for(int i=0;i<jsonArray.length();i++) {
 						JSONObject obj = jsonArray.getJSONObject(i);
-						items.add(obj.getString("name"));
+						names.add(obj.getString("name"));
 					}
 				}
-				handler.sendEmptyMessage(0);
+				handler.obtainMessage(0, names).sendToTarget();
 
 				
 			} catch (JSONException e) {

@@ -83,12 +83,12 @@ public class GalleryFragment extends BaseFragment {
 	int paging = 0;
 	ResponseHandler<String> responseHandler = new ResponseHandler<String>() {
 
-		// Runs on the worker thread started by download(). The flag is cleared on entry, so even a
-		// failed parse lets the next pull retry. paging advances only after a page parses and is
-		// posted, so a failed page is asked for again at the same offset.
+		// Runs on the worker thread started by download(). The flag is cleared on the way out, after
+		// paging has advanced, so even a failed parse lets the next pull retry and no pull meanwhile
+		// asks for the same page. paging advances only after a page parses and is posted, so a
+		// failed page is asked for again at the same offset.
 		public String handleResponse(HttpResponse response)
 				throws ClientProtocolException, IOException {
-			isDownloading = false;
 			try {
 				BufferedReader br = new BufferedReader(new InputStreamReader(
 						response.getEntity().getContent()));
@@ -114,6 +114,7 @@ public class GalleryFragment extends BaseFragment {
 			} catch (OutOfMemoryError e) {
 				Log.w("TAG", "-- OOM Error in setting image");
 			}
+			isDownloading = false;
 			return null;
 		}
 	};
@@ -166,6 +167,7 @@ public class GalleryFragment extends BaseFragment {
 			Toast.makeText(mActivity,
 					"Sorry, there is a shortage of memory. Please restart the app.", Toast.LENGTH_SHORT).show();
 			mActivity.finish();
+			return view;
 		}
 
 		search_button = (ImageView) view.findViewById(R.id.search_button);
@@ -374,13 +376,15 @@ public class GalleryFragment extends BaseFragment {
 
 			Uri _uri = data.getData();
 			// Resolves the picked content URI to a file path through the DATA column of the first
-			// row.
+			// row. A provider with no such row leaves the path, and so the bitmap, null.
 			Cursor cursor = mActivity.getContentResolver().query(_uri,
 					new String[] { android.provider.MediaStore.Images.ImageColumns.DATA },
 					null, null, null);
-			cursor.moveToFirst();
-			String imageFilePath = cursor.getString(0);
-			cursor.close();
+			String imageFilePath = null;
+			if (cursor != null && cursor.moveToFirst())
+				imageFilePath = cursor.getString(0);
+			if (cursor != null)
+				cursor.close();
 			Log.d(TAG, "onActivityResult " + imageFilePath);
 			Config.camera_path = imageFilePath;
 			Config.bitmap = BitmapFactory.decodeFile(imageFilePath);
@@ -419,7 +423,13 @@ public class GalleryFragment extends BaseFragment {
 
 				try {
 					File f = new File(Config.camera_path);
-					ExifInterface exif = new ExifInterface(f.getPath());
+					// The orientation tag is read from the camera's own file, as the recompressed
+					// copy carries none.
+					Cursor original = mActivity.getContentResolver().query(Config.imageUri,
+							new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
+					original.moveToFirst();
+					ExifInterface exif = new ExifInterface(original.getString(0));
+					original.close();
 					// With no orientation tag the default 1 is returned, which leaves angle 0 and
 					// applies no rotation.
 					int orientation = exif.getAttributeInt(
@@ -441,8 +451,13 @@ public class GalleryFragment extends BaseFragment {
 					options.inSampleSize = 2;
 					options.inPurgeable = true;
 					options.inPreferredConfig = Bitmap.Config.RGB_565;
-					Bitmap bmp = BitmapFactory.decodeStream(
-							new FileInputStream(f), null, options);
+					FileInputStream inStream = new FileInputStream(f);
+					Bitmap bmp;
+					try {
+						bmp = BitmapFactory.decodeStream(inStream, null, options);
+					} finally {
+						inStream.close();
+					}
 					// A 90 or 270 degree angle swaps the width and height of the result.
 					Config.bitmap = Bitmap.createBitmap(bmp, 0, 0,
 							bmp.getWidth(), bmp.getHeight(), mat, true);
@@ -477,6 +492,8 @@ public class GalleryFragment extends BaseFragment {
 		// the handler.
 		mPullRefreshGridView.onRefreshComplete();
 		if (!isDownloading) {
+			// Set here, before the worker starts, so a second call at once starts no second request.
+			isDownloading = true;
 			new Thread(new Runnable() {
 				public void run() {
 					try {
@@ -493,10 +510,11 @@ public class GalleryFragment extends BaseFragment {
 								.add(new BasicNameValuePair("max", "15"));
 						method.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 						method.setHeader("X-Requested-With", "XMLHttpRequest");
-						isDownloading = true;
 						Config.client.execute(method, responseHandler);
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						// No reply came, so the next pull may ask for the page again.
+						isDownloading = false;
 					}
 				}
 			}).start();

@@ -200,6 +200,8 @@ public class GallerySearchFragment extends BaseFragment implements ScrollViewLis
 		mPullRefreshGridView.onRefreshComplete();
 		
 		if (!isDownloading) {
+			// Set here, before the worker starts, so a second call at once starts no second request.
+			isDownloading = true;
 			Thread uiThread = new Thread(new Runnable() {
 				
 				
@@ -214,10 +216,12 @@ public class GallerySearchFragment extends BaseFragment implements ScrollViewLis
 						StringBuilder retStr = new StringBuilder();
 						HttpGet method = new HttpGet(mAddr);
 						method.setHeader("X-Requested-With", "XMLHttpRequest");    
-						isDownloading = true;
 						String responseBody = Config.client.execute(method, responseHandler);
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						// No reply came, so a later pull or scroll may ask for the page again.
+						isDownloading = false;
+						isTransmit = false;
 					}
 				}
 			});
@@ -239,10 +243,9 @@ public class GallerySearchFragment extends BaseFragment implements ScrollViewLis
 	    	 public String handleResponse(HttpResponse response)
 	    			 throws ClientProtocolException, IOException {
 	    		 
-	    		 // Any response, even one that fails to parse, clears isDownloading so the next pull
-	    		 // can load the next page.
-	    		 isDownloading = false;
-	    		 
+	    		 // Any response, even one that fails to parse, clears isDownloading and isTransmit on
+	    		 // the way out, after paging has advanced, so the next pull or scroll can load the next
+	    		 // page and none meanwhile asks for the same page.
 	    		 BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 	    		 String temp = br.readLine();
 	    		 Log.d(TAG, "RESPONSE " + temp);
@@ -266,6 +269,8 @@ public class GallerySearchFragment extends BaseFragment implements ScrollViewLis
 					
 					e.printStackTrace();
 				}
+	    		 isDownloading = false;
+	    		 isTransmit = false;
 	    		 
 	    		 return null;
 	    	 }
@@ -434,7 +439,6 @@ public class GallerySearchFragment extends BaseFragment implements ScrollViewLis
                 .getScrollY()));
 
         if (!isTransmit && diff <100) {
-        	paging ++;
         	download();
             Log.d(TAG, "BOTTOM REACHED !!!!");
             // Blocks further scroll-triggered loads until handleResponse clears the flag.

@@ -25,7 +25,9 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,6 +36,9 @@ import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.protocol.HttpContext;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +61,32 @@ public class GalleryTest {
 		Config.photos_search.clear();
 		Config.offerRewardLocal.clear();
 		Config.isUploaded = false;
+		if (Config.client != null)
+			network(true);
+	}
+
+	/** A network that is down: each of the app's requests fails before any reply arrives. */
+	static class Down implements HttpRequestInterceptor {
+		static volatile int cuts;
+
+		public void process(HttpRequest request, HttpContext context) throws IOException {
+			cuts++;
+			throw new IOException("network is down");
+		}
+	}
+
+	static void network(boolean up) {
+		Down.cuts = 0;
+		if (up)
+			Config.client.removeRequestInterceptorByClass(Down.class);
+		else
+			Config.client.addRequestInterceptor(new Down());
+	}
+
+	/** Takes the network down until one request has failed on it, then brings it back. */
+	static void cut() {
+		Ui.waitFor(() -> Down.cuts > 0);
+		network(true);
 	}
 
 	/** Jane's main screen after signing in at Parramatta, on the fifth tab once its first page shows. */
@@ -72,6 +103,22 @@ public class GalleryTest {
 
 	GridView grid() {
 		return ((PullToRefreshGridView) top().findViewById(R.id.gallery_scroll)).getAdapterView();
+	}
+
+	/** Pulls the grid past its last row; returns false so it can be repeated while waiting. */
+	boolean pull() {
+		((PullToRefreshGridView) top().findViewById(R.id.gallery_scroll)).setRefreshing();
+		return false;
+	}
+
+	/** The file behind a media store row. */
+	File mediaFile(Uri row) {
+		Cursor data = main.getContentResolver().query(row, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		data.moveToFirst();
+		File file = new File(data.getString(0));
+		data.close();
+		file.getParentFile().mkdirs();
+		return file;
 	}
 
 	/** The stored gallery photos that pass the filter, newest first. */
@@ -143,8 +190,10 @@ public class GalleryTest {
 		List<Long> all = stored(m -> true);
 		assertEquals(3, grid().getNumColumns());
 		assertEquals(all.subList(0, 15), shown(Config.photos));
-		((PullToRefreshGridView) top().findViewById(R.id.gallery_scroll)).setRefreshing();
-		Ui.waitFor(() -> grid().getAdapter().getCount() == all.size());
+		network(false);
+		pull();
+		cut(); // a pull that got no reply does not stop the next
+		Ui.waitFor(() -> grid().getAdapter().getCount() == all.size() || pull());
 		assertEquals(all, shown(Config.photos));
 	}
 
@@ -155,8 +204,10 @@ public class GalleryTest {
 		TextView search = top().findViewById(R.id.search_edit);
 		assertEquals(View.VISIBLE, search.getVisibility());
 		search.setText("the river");
+		network(false);
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		Ui.waitFor(() -> grid().getAdapter().getCount() == 2);
+		cut(); // a search that got no reply is asked again by a pull
+		Ui.waitFor(() -> grid().getAdapter().getCount() == 2 || pull());
 		assertEquals(stored(m -> m.description.contains("the") && m.description.toLowerCase().contains("river")),
 				shown(Config.photos_search));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.back_id).getVisibility());
@@ -279,11 +330,7 @@ public class GalleryTest {
 		ContentValues row = new ContentValues();
 		row.put(MediaStore.Images.Media.TITLE, "lunch.jpg");
 		Uri picked = main.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-		Cursor data = main.getContentResolver().query(picked, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-		data.moveToFirst();
-		File file = new File(data.getString(0));
-		data.close();
-		file.getParentFile().mkdirs();
+		File file = mediaFile(picked);
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
 		shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		Ui.waitFor(() -> main.getFragmentManager().findFragmentByTag("TAB_E") instanceof CameraUploadFragment);
@@ -298,6 +345,9 @@ public class GalleryTest {
 		title.append("Lunch #");
 		assertEquals(View.VISIBLE, hints.getVisibility());
 		title.append("f");
+		for (int i = 0; i < 50 && hints.getAdapter().getCount() == 0; i++)
+			Thread.sleep(20); // the reply comes while the screen's thread is busy elsewhere
+		assertEquals(0, hints.getAdapter().getCount()); // the list changes only on the screen's thread
 		Ui.waitFor(() -> hints.getCount() == 2); // fitness, food
 		title.append("o");
 		Ui.waitFor(() -> hints.getCount() == 1);
@@ -315,6 +365,11 @@ public class GalleryTest {
 		shadowOf(main).receiveResult(tagSearch.intent, shadowOf(businesses).getResultCode(), shadowOf(businesses).getResultIntent());
 		assertEquals("Church Street Espresso", text(top(), R.id.tag));
 
+		network(false);
+		Ui.tap(main, "Post");
+		assertEquals("It is failed", Ui.awaitAlert());
+		Ui.press(AlertDialog.BUTTON_NEGATIVE);
+		network(true);
 		Ui.tap(main, "Post");
 		assertEquals("Your photo will be uploaded to the Gallery.", Ui.awaitAlert());
 		Store.Image stored = image(stored(m -> true).get(0));
@@ -326,6 +381,41 @@ public class GalleryTest {
 		Ui.press(AlertDialog.BUTTON_NEGATIVE);
 		Ui.waitFor(() -> Config.photos.size() == 15 && Config.photos.get(0).gallery_id.equals("" + stored.id));
 		assertEquals(15, grid().getAdapter().getCount());
+	}
+
+	/** A JPEG 64 wide and 48 high whose EXIF tag says the camera stood upright (orientation 6, turn 90). */
+	static byte[] uprightJpeg() throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		byte[] plain = out.toByteArray();
+		byte[] exif = { (byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
+				0, 1, 1, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0 };
+		out.reset();
+		out.write(plain, 0, 2);
+		out.write(exif);
+		out.write(plain, 2, plain.length - 2);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void cameraPhotoStandsUprightAndAPickWithoutFileStillOpensUpload() throws Exception {
+		openGallery();
+		Ui.click(top().findViewById(R.id.add_button));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+		Files.write(mediaFile((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).toPath(), uprightJpeg());
+		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+		Ui.waitFor(() -> main.getFragmentManager().findFragmentByTag("TAB_E") instanceof CameraUploadFragment);
+		assertTrue(Config.bitmap.getHeight() > Config.bitmap.getWidth());
+
+		main.onBackPressed();
+		Ui.waitFor(() -> main.getFragmentManager().findFragmentByTag("TAB_E") instanceof GalleryFragment);
+		Ui.click(top().findViewById(R.id.add_button));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+		// a cloud provider's picture: its provider gives no row with a file path
+		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud.example/photo/7")));
+		Ui.waitFor(() -> main.getFragmentManager().findFragmentByTag("TAB_E") instanceof CameraUploadFragment);
 	}
 
 	@Test
