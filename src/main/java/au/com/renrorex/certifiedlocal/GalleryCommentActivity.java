@@ -108,6 +108,7 @@ public class GalleryCommentActivity extends BaseActivity {
                                     Config.client.execute(method, responseHandler);
                                 }catch(Exception ie){
                                     Log.d(TAG, " ERROR " + ie.getMessage());
+                                    handler.sendEmptyMessage(FAIL);
                                 }
                             }
                         });
@@ -192,7 +193,7 @@ public class GalleryCommentActivity extends BaseActivity {
             Log.d(TAG, "RESPONSE " + temp);
             try {
                 JSONObject jsonObj = new JSONObject(temp);
-                Log.d(TAG, "SUCCESS " + jsonObj.getString("success"));
+                Log.d(TAG, "SUCCESS " + jsonObj.optString("success"));
                 // Any response carrying a "success" key counts as posted, whatever its value.
                 if(jsonObj.has("success")) {
                     JSONObject domainObject = jsonObj.getJSONObject("domainObject");
@@ -242,6 +243,8 @@ public class GalleryCommentActivity extends BaseActivity {
                 commentEdit.setText("");
                 // Reloads the list so the new comment appears and comment_number is updated.
                 refresh();
+            } else if(message.what==FAIL){
+                showAlert("Oops", "Failed.");
             } else if(message.what==COMMENT_LIST){
                 // Rows are cleared before parsing, so each refresh rebuilds the list without
                 // duplicates. A malformed response leaves the list empty.

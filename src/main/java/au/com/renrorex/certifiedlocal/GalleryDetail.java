@@ -165,6 +165,7 @@ public class GalleryDetail extends BaseActivity{
 						} catch (Exception ie) {
 							
 							Log.d(TAG, " ERROR "+ie.getMessage());
+							handler.sendEmptyMessage(LIKE_FAIL);
 						}
 					}
 				}).start();
@@ -252,12 +253,10 @@ public class GalleryDetail extends BaseActivity{
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			params.setMargins(4, 2, 2, 2);
 			tag.addView(text,params);
-			// The tag id and the click listener are set on the container, not on each TextView.
-			// Each pass replaces the last, so a tap anywhere in the row reports the final tag's
-			// id.
-			tag.setTag(Config.model.tags.get(i).tag_id);
+			// Each tag's view carries its own id and click listener, so a tap filters by that tag.
+			text.setTag(Config.model.tags.get(i).tag_id);
 			
-			tag.setOnClickListener(new OnClickListener(){
+			text.setOnClickListener(new OnClickListener(){
 
 				@Override
 				public void onClick(View v) {
@@ -318,13 +317,12 @@ public class GalleryDetail extends BaseActivity{
 			JSONObject jsonObj;
 			try {
 				jsonObj = new JSONObject(temp);
-				// getString throws JSONException when "success" is absent. The catch then logs it
-				// and no message reaches the handler.
-				Log.d(TAG, "SUCCESS "+jsonObj.getString("success"));
+				Log.d(TAG, "SUCCESS "+jsonObj.optString("success"));
 
 
 
-				if(jsonObj.has("success"))
+				// Success requires the string "true", not just the presence of the key.
+				if(jsonObj.has("success")&&jsonObj.getString("success").equals("true"))
 				{
 					// The new like count comes from domainObject.likes and is passed on as a
 					// string.
@@ -344,6 +342,7 @@ public class GalleryDetail extends BaseActivity{
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(LIKE_FAIL);
 			}
 
 
@@ -364,7 +363,7 @@ public class GalleryDetail extends BaseActivity{
 				JSONObject jsonObj;
 				try {
 					jsonObj = new JSONObject(temp);
-					Log.d(TAG, "SUCCESS "+jsonObj.getString("success"));
+					Log.d(TAG, "SUCCESS "+jsonObj.optString("success"));
 					// Success requires the string "true" here, not just the presence of the key.
 					if(jsonObj.has("success")&&jsonObj.getString("success").equals("true"))
 					{
@@ -649,6 +648,7 @@ public class GalleryDetail extends BaseActivity{
 							} catch (Exception ie) {
 								
 								Log.d(TAG, " ERROR "+ie.getMessage());
+								handler.sendEmptyMessage(REPORT_FAIL);
 							}
 						}
 					}).start();

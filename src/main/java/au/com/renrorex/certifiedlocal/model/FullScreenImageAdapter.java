@@ -214,6 +214,7 @@ public class FullScreenImageAdapter extends PagerAdapter implements ViewPager.On
                             method.setHeader("X-Requested-With", "XMLHttpRequest");
                             Config.client.execute(method, responseHandler1);
                         } catch (Exception e) {
+                            handler.sendMessage(handler.obtainMessage(LIKE_FAIL, "There is an error."));
                         }
                     }
                 }).start();
@@ -307,7 +308,7 @@ public class FullScreenImageAdapter extends PagerAdapter implements ViewPager.On
     /**
      * Reads only the first line of the body as JSON. On success, domainObject.likes goes to
      * handler. Otherwise the first entry of errors is sent, or a generic text when errors is
-     * missing or empty. A parse failure is printed and sends nothing.
+     * missing or empty, also when the body does not parse.
      */
     ResponseHandler<String> responseHandler1 = new ResponseHandler<String>(){
 
@@ -348,6 +349,7 @@ public class FullScreenImageAdapter extends PagerAdapter implements ViewPager.On
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                handler.sendMessage(handler.obtainMessage(LIKE_FAIL, "There is an error."));
             }
             // execute's return value is not used; results travel only by message.
             return null;
