@@ -36,9 +36,6 @@ import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
-import org.apache.http.HttpRequest;
-import org.apache.http.HttpRequestInterceptor;
-import org.apache.http.protocol.HttpContext;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,32 +58,12 @@ public class GalleryTest {
 		Config.photos_search.clear();
 		Config.offerRewardLocal.clear();
 		Config.isUploaded = false;
-		if (Config.client != null)
-			network(true);
 	}
 
-	/** A network that is down: each of the app's requests fails before any reply arrives. */
-	static class Down implements HttpRequestInterceptor {
-		static volatile int cuts;
-
-		public void process(HttpRequest request, HttpContext context) throws IOException {
-			cuts++;
-			throw new IOException("network is down");
-		}
-	}
-
-	static void network(boolean up) {
-		Down.cuts = 0;
-		if (up)
-			Config.client.removeRequestInterceptorByClass(Down.class);
-		else
-			Config.client.addRequestInterceptor(new Down());
-	}
-
-	/** Takes the network down until one request has failed on it, then brings it back. */
+	/** Once one request has failed on the network that is down, brings it back. */
 	static void cut() {
-		Ui.waitFor(() -> Down.cuts > 0);
-		network(true);
+		Ui.waitFor(() -> Ui.Offline.cuts > 0);
+		Ui.online();
 	}
 
 	/** Jane's main screen after signing in at Parramatta, on the fifth tab once its first page shows. */
@@ -190,7 +167,7 @@ public class GalleryTest {
 		List<Long> all = stored(m -> true);
 		assertEquals(3, grid().getNumColumns());
 		assertEquals(all.subList(0, 15), shown(Config.photos));
-		network(false);
+		Ui.offline("/");
 		pull();
 		cut(); // a pull that got no reply does not stop the next
 		Ui.waitFor(() -> grid().getAdapter().getCount() == all.size() || pull());
@@ -204,7 +181,7 @@ public class GalleryTest {
 		TextView search = top().findViewById(R.id.search_edit);
 		assertEquals(View.VISIBLE, search.getVisibility());
 		search.setText("the river");
-		network(false);
+		Ui.offline("/");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		cut(); // a search that got no reply is asked again by a pull
 		Ui.waitFor(() -> grid().getAdapter().getCount() == 2 || pull());
@@ -365,11 +342,11 @@ public class GalleryTest {
 		shadowOf(main).receiveResult(tagSearch.intent, shadowOf(businesses).getResultCode(), shadowOf(businesses).getResultIntent());
 		assertEquals("Church Street Espresso", text(top(), R.id.tag));
 
-		network(false);
+		Ui.offline("/");
 		Ui.tap(main, "Post");
 		assertEquals("It is failed", Ui.awaitAlert());
 		Ui.press(AlertDialog.BUTTON_NEGATIVE);
-		network(true);
+		Ui.online();
 		Ui.tap(main, "Post");
 		assertEquals("Your photo will be uploaded to the Gallery.", Ui.awaitAlert());
 		Store.Image stored = image(stored(m -> true).get(0));

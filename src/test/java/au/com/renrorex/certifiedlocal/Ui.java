@@ -30,18 +30,24 @@ public class Ui {
 		Config.currentModel = null;
 		if (Config.client != null) {
 			Config.client.getCookieStore().clear();
-			Config.client.removeRequestInterceptorByClass(Offline.class);
+			online();
 		}
 		RuntimeEnvironment.getApplication().getSharedPreferences("Certified", Context.MODE_PRIVATE).edit().clear().commit();
 	}
 
-	/** From now until fresh(), the app's requests to paths starting with the given one fail as a dropped connection does. */
+	/** From now until online() or fresh(), the app's requests to paths starting with the given one fail as a dropped connection does. */
 	public static void offline(String path) {
 		BaseActivity.createClient();
+		Offline.cuts = 0;
 		Config.client.addRequestInterceptor(new Offline(path));
 	}
 
+	public static void online() {
+		Config.client.removeRequestInterceptorByClass(Offline.class);
+	}
+
 	static class Offline implements org.apache.http.HttpRequestInterceptor {
+		static volatile int cuts;
 		final String path;
 
 		Offline(String path) {
@@ -49,8 +55,10 @@ public class Ui {
 		}
 
 		public void process(org.apache.http.HttpRequest request, org.apache.http.protocol.HttpContext context) throws java.io.IOException {
-			if (java.net.URI.create(request.getRequestLine().getUri()).getPath().startsWith(path))
+			if (java.net.URI.create(request.getRequestLine().getUri()).getPath().startsWith(path)) {
+				cuts++;
 				throw new java.io.IOException("connection dropped");
+			}
 		}
 	}
 
