@@ -39,6 +39,9 @@ import com.sun.net.httpserver.HttpsServer;
 
 public class Backend {
 	static final Object LOCK = new Object();
+	/** Test hooks, by request path: requests are cut off unanswered (cut, counted in cuts), or get a down server's 503 page (unavailable). */
+	public static volatile String cut, unavailable;
+	public static volatile int cuts;
 	static Store store;
 	static boolean started;
 
@@ -100,6 +103,8 @@ public class Backend {
 
 	/** Throws away every change and reloads the state from the seed file. */
 	public static void reset() {
+		cut = unavailable = null;
+		cuts = 0;
 		try {
 			Store fresh = Store.load(System.getProperty("backend.seed", "stubs/backend/seed.json"));
 			synchronized (LOCK) {
@@ -122,6 +127,17 @@ public class Backend {
 
 	static void handle(HttpExchange ex) {
 		try {
+			String path = ex.getRequestURI().getPath();
+			if (path.equals(cut)) {
+				cuts++;
+				return; // closed unanswered below
+			}
+			if (path.equals(unavailable)) {
+				byte[] page = "<html><body>503 Service Unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
+				ex.sendResponseHeaders(503, page.length);
+				ex.getResponseBody().write(page);
+				return;
+			}
 			Request req = new Request(ex);
 			Reply reply;
 			synchronized (LOCK) {

@@ -45,13 +45,6 @@ public class LocalSearchActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_local_search);
 		
-		// Google Analytics
-      	Tracker mGaTracker = GoogleAnalytics.getInstance(this).getTracker("UA-00000000-0");
-		HashMap<String, String> event1 = new HashMap<String, String>();
-		event1.put(Fields.HIT_TYPE,"appview");
-		event1.put(Fields.SCREEN_NAME, "Locals Search Screen");
-		mGaTracker.send(event1);
-		
     	mTabHost = (TabHost)findViewById(android.R.id.tabhost);
     	// The listener is attached before the tabs are added. Adding the first tab selects
     	// "TAB_A", so the listener must let "TAB_A" through.
@@ -71,7 +64,10 @@ public class LocalSearchActivity extends FragmentActivity {
         contentView = (LinearLayout)findViewById(R.id.content_panel);
         
         // Pushes the fragment before selecting index 1, which is "TAB_B" given the order in
-        // initializeTabs.
+        // initializeTabs. A recreated screen first drops the fragments put back from its saved
+        // state, so the one stack entry is the one shown.
+        if (savedInstanceState != null)
+        	getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         pushLocalFragments("TAB_B", new LocalsFragment());
         mTabHost.setCurrentTab(1);
 	}
@@ -233,14 +229,14 @@ public class LocalSearchActivity extends FragmentActivity {
     }
     
     /**
-     * Removes one entry from the tag's stack. The back-stack pop goes by name, inclusive of that
-     * entry.
+     * Removes one entry from the tag's stack and the top entry of the back stack, which keeps them
+     * the same depth: every entry bears the same name, so a pop by name would take them all.
      */
     public void popSpecificFragments( final String fragment_type )
     {
     	mStacks.get(fragment_type).pop();
     	FragmentManager manager = getFragmentManager();
-        manager.popBackStack(fragment_type, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        manager.popBackStack();
     }
     
     public void popFragments() 

@@ -155,13 +155,15 @@ public class LocalsFragment extends BaseFragment implements OnMarkerClickListene
 					 
 					 // Advances only after a page parsed without error.
 					 paging++;
-					 // refresh touches the map and the adapter, so it runs on the main thread.
+					 // refresh touches the map and the adapter, so it runs on the main thread, on a
+					 // copy that the next page's reply on this thread leaves alone.
+					 final ArrayList<OfferRewardItem> page = new ArrayList<OfferRewardItem>( localArray );
 					 handler.postDelayed(new Runnable() 
 					 {
 					      @Override
 					      public void run() 
 					      {
-					    	  refresh( localArray, query_type );
+					    	  refresh( page, query_type );
 					      }
 					 }, 100);
 				 }
@@ -456,7 +458,8 @@ public class LocalsFragment extends BaseFragment implements OnMarkerClickListene
 	
 	/**
 	 * The request runs on a new thread. The offset is paging*10, e.g. paging 3 gives offset=30.
-	 * The condition string is appended straight after the number. Failures are only logged.
+	 * The condition string is appended straight after the number. A failure is logged and lets the
+	 * next page be asked for again.
 	 */
 	public void download()
     {
@@ -486,6 +489,9 @@ public class LocalsFragment extends BaseFragment implements OnMarkerClickListene
 			 	    catch (Exception ie) 
 				 	{
 						Log.d( TAG, " ERROR " + ie.getMessage() );
+						// No reply came, so reaching the bottom again may ask for the page once more.
+						localAdapter.setTransmitDone();
+						isTransmit = false;
 				 	}
 			    }
 		}).start();
@@ -503,7 +509,7 @@ public class LocalsFragment extends BaseFragment implements OnMarkerClickListene
     	// close to the bottom: load the next page
     	if ( !isTransmit && diff < 100 )
     	{
-			paging++;
+			// paging was raised when the last page parsed, so it already names the next one.
 			download();
 			Log.d(TAG, "BOTTOM REACHED !!!!");
 			isTransmit = true;

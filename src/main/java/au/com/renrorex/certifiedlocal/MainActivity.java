@@ -688,7 +688,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 			relativeLayout.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) { 
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+					imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 					// A search is only sent when a location has been chosen. Its coordinates come
 					// from Config.locationModel, not from the text shown.
@@ -710,22 +710,17 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 									display_type = 16;
 									Config.search_condition = "&max=10&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&category=" + Config.categories.get(position).category_id + "&type=reward";
 
-									mCurrentTab = "TAB_A";
-
 								} else if (search_deal_btn.isSelected()) {
 									mAddr = Config.HOST + "/clientAPI/nearbyOffers?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&category=" + Config.categories.get(position).category_id + "&type=deal";
 									display_type = 15;
 									Config.search_condition = "&max=10&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&category=" + Config.categories.get(position).category_id + "&type=deal";
 
-									mCurrentTab = "TAB_A";
 								} else if (search_local_btn.isSelected()) {
 									display_type = 4;
 									mAddr = Config.HOST + "/clientAPI/nearbyBusinesses?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&category=" + Config.categories.get(position).category_id;
 									// search_condition keeps the same query without the offset
 									// parameter.
 									Config.search_condition = "&max=10&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&category=" + Config.categories.get(position).category_id;
-
-									mCurrentTab = "TAB_B";	
 								}
 
 								Log.d("MainActivity", "WEBSERVICE : " + mAddr);
@@ -919,6 +914,8 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 			locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 			Criteria criteria = new Criteria();
 			String bestProvider = locationManager.getBestProvider(criteria, true);
+			// With every provider off there is no best one; GPS is then waited on, as without Play services.
+			if (bestProvider == null) bestProvider = LocationManager.GPS_PROVIDER;
 
 			// A cached fix sets both the search location and currentModel, so the timer below will
 			// treat GPS as available.
@@ -1080,7 +1077,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 			showAlert("Oops", "You missed the keyword.");
 		} else if (!search_location_text.getText().toString().equals("")) {
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			new Thread(new Runnable(){
 
 				@Override
@@ -2490,7 +2487,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 			} else if (msg.what == NO_DATA) {
 				// Hides the keyboard before reporting an empty result.
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				Toast.makeText(MainActivity.this, "No item", 0).show();
 			} else if (msg.what == NEW_GPS_NEARBY_OFFER_DISPLAY) {
 				

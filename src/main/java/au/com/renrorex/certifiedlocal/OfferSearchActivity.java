@@ -65,7 +65,9 @@ public class OfferSearchActivity extends FragmentActivity {
         initializeTabs();
         contentView = (LinearLayout) findViewById(R.id.content_panel);
         // Pushes the root fragment, so TAB_A's stack starts at size one, which backProcess treats
-        // as the bottom.
+        // as the bottom. A recreated screen first drops the fragments put back from its saved state.
+        if (savedInstanceState != null)
+        	getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         pushOfferFragments(mCurrentTab,new OffersFragment());
 	}
 	
@@ -205,12 +207,12 @@ public class OfferSearchActivity extends FragmentActivity {
 		}
 	}
 	/**
-	 * Pops the back stack down to and including the most recent entry named tag, while mStacks
-	 * loses only its top element.
+	 * Pops the top back-stack entry and the tag's top element together; every entry is named
+	 * TAB_A, so a pop by name would take them all.
 	 */
 	public void popSpecificFragments(String tag) {
         mStacks.get(tag).pop();
-        getFragmentManager().popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getFragmentManager().popBackStack();
     }
 	
 	 public void popFragments() {

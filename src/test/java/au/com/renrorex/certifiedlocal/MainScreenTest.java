@@ -163,12 +163,27 @@ public class MainScreenTest {
 
 		showTab(main, 1);
 		ListView locals = main.findViewById(R.id.tab2).findViewById(R.id.scrollView);
+		// The next page's fetch is cut off, and so are the client's three retries; showing the last row again fetches it.
+		backend.Backend.cut = "/clientAPI/nearbyBusinesses";
+		locals.setSelection(9);
+		Ui.waitFor(() -> backend.Backend.cuts == 4);
+		backend.Backend.cut = null;
+		Ui.waitFor(() -> {
+			locals.setSelection(0);
+			shadowOf(Looper.getMainLooper()).idle();
+			locals.setSelection(9);
+			return Config.offerRewardLocal.size() == 17;
+		});
 		scrollPastFirstPage(locals, Config.offerRewardLocal, 17, R.id.company);
 		assertEquals(17, new HashSet<String>(names(Config.offerRewardLocal, true)).size());
 	}
 
 	@Test
 	public void noFixUsesPreferredLocation() {
+		// Location is switched off on the device: no provider is enabled.
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : manager.getAllProviders())
+			shadowOf(manager).setProviderEnabled(provider, false);
 		MainActivity main = main(null);
 		assertEquals("The information displayed is being retrieved by Preferred Location. Please check your device's GPS settings.", Ui.alert());
 		Ui.press(AlertDialog.BUTTON_NEGATIVE);
@@ -177,6 +192,15 @@ public class MainScreenTest {
 		ListView locals = main.findViewById(R.id.tab2).findViewById(R.id.scrollView);
 		assertEquals("[Church Street Espresso, Macquarie Street Books]", shown(locals, R.id.company).subList(0, 2).toString());
 		assertEquals("[0.27km, 0.29km]", shown(locals, R.id.distance).subList(0, 2).toString());
+	}
+
+	@Test
+	public void refusedStartUpLoadSaysNoItem() {
+		// The server is down behind its proxy, and no view has the focus.
+		backend.Backend.unavailable = "/clientAPI/nearbyOffers";
+		Ui.fix(HARRIS_PARK.getLatitude(), HARRIS_PARK.getLongitude());
+		Robolectric.buildActivity(MainActivity.class, Ui.login("jane.citizen@example.com", "secret123")).setup();
+		Ui.waitFor(() -> "No item".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -259,6 +283,18 @@ public class MainScreenTest {
 		assertNull(shadow.getNextStartedActivity());
 	}
 
+	@Test
+	public void turnedResultsScreensShowOneList() {
+		ActivityController<?>[] screens = { Robolectric.buildActivity(LocalSearchActivity.class).setup(),
+				Robolectric.buildActivity(OfferSearchActivity.class, new Intent().putExtra("type", "deal")).setup() };
+		for (ActivityController<?> screen : screens) {
+			// Turned while it shows results: the one list shown takes the delayed fill.
+			screen.recreate();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.tab1)).getChildCount());
+		}
+	}
+
 	/** Waits for the results screen's next page to be fetched, then runs the main looper past the 100 ms after which it is shown. */
 	static void nextPageShown(BooleanSupplier fetched) {
 		Ui.waitFor(fetched);
@@ -268,6 +304,7 @@ public class MainScreenTest {
 	@Test
 	public void categorySearchListsMatches() {
 		MainActivity main = main(HARRIS_PARK);
+		showTab(main, 2);
 		Ui.tap(main, "Search");
 		// A row per category from /businessCategory, each with its icon from the backend.
 		ViewGroup rows = main.findViewById(R.id.search_scroll);
@@ -297,6 +334,9 @@ public class MainScreenTest {
 		distances.addAll(shown(list, R.id.distance));
 		assertEquals("[Lunch banquet, Two coffees for $6, Sourdough loaf, Harbour lunch for two]", titles.toString());
 		assertEquals("[0.07km, 1.14km, 1.2km, 19.22km]", distances.toString());
+		// Back on the card tab, where the search ran, goes to the first tab.
+		main.onBackPressed();
+		assertEquals(0, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
 	}
 
 	@Test
