@@ -90,6 +90,7 @@ public class FavsFragment extends BaseFragment {
 		}catch(Exception | OutOfMemoryError e1){
 			Toast.makeText(mActivity, "Sorry, there is a shortage of memory. Please restart the app.", Toast.LENGTH_SHORT).show();
 			mActivity.finish();
+			return view;
 		}
 		
 		empty_fav = (RelativeLayout) view.findViewById(R.id.empty_fav);

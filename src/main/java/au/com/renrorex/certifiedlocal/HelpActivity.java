@@ -46,6 +46,7 @@ public class HelpActivity extends Activity {
 			help1 = (ImageView) findViewById(R.id.help_imageview1);
 	        InputStream is = getResources().openRawResource(R.drawable.help_1);
 	        Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+	        is.close();
 			help1.setImageBitmap(bitmap);
 			options.inBitmap = bitmap;
 			
@@ -54,6 +55,7 @@ public class HelpActivity extends Activity {
 			help2 = (ImageView) findViewById(R.id.help_imageview2);
 	        InputStream is2 = getResources().openRawResource(R.drawable.help_2);
 	        Bitmap bitmap2 = BitmapFactory.decodeStream(is2, null, options2);
+	        is2.close();
 			help2.setImageBitmap(bitmap2);
 			options2.inBitmap = bitmap2;
 			
@@ -62,6 +64,7 @@ public class HelpActivity extends Activity {
 			help3 = (ImageView) findViewById(R.id.help_imageview3);
 	        InputStream is3 = getResources().openRawResource(R.drawable.help_3);
 	        Bitmap bitmap3 = BitmapFactory.decodeStream(is3, null, options3);
+	        is3.close();
 			help3.setImageBitmap(bitmap3);
 			options3.inBitmap = bitmap3;
 			
@@ -70,6 +73,7 @@ public class HelpActivity extends Activity {
 			help4 = (ImageView) findViewById(R.id.help_imageview4);
 	        InputStream is4 = getResources().openRawResource(R.drawable.help_4);
 	        Bitmap bitmap4 = BitmapFactory.decodeStream(is4, null, options4);
+	        is4.close();
 			help4.setImageBitmap(bitmap4);
 			options4.inBitmap = bitmap4;
 			
@@ -78,6 +82,7 @@ public class HelpActivity extends Activity {
 			help5 = (ImageView) findViewById(R.id.help_imageview5);
 	        InputStream is5 = getResources().openRawResource(R.drawable.help_5);
 	        Bitmap bitmap5 = BitmapFactory.decodeStream(is5, null, options5);
+	        is5.close();
 			help5.setImageBitmap(bitmap5);
 			options5.inBitmap = bitmap5;
 			
@@ -104,7 +109,7 @@ public class HelpActivity extends Activity {
 			layout3 = (RelativeLayout) findViewById(R.id.help_3);
 			layout4 = (RelativeLayout) findViewById(R.id.help_4);
 			layout5 = (RelativeLayout) findViewById(R.id.help_5);
-		} catch(Exception e) {
+		} catch(Exception | OutOfMemoryError e) {
 			Toast.makeText(this, "Please try later. There is a memory issue in this device.", Toast.LENGTH_SHORT).show();
 			// Finishing through handler delays the close until after onCreate returns.
 			handler.postDelayed(new Runnable() {

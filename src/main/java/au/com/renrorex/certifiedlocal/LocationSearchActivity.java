@@ -52,6 +52,8 @@ public class LocationSearchActivity extends BaseActivity implements TextWatcher{
 	ArrayList<LocationModel> locationModel_items;
 	int type;
 	final int SEARCH = 0,PROFILE = 1;
+	/** Counts the searches started, so one that a later keystroke has overtaken is not sent. */
+	volatile int searches;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -128,8 +130,9 @@ public class LocationSearchActivity extends BaseActivity implements TextWatcher{
 	}
 	
 	void searchNow(){
-		// The network call runs off the main thread; the list refresh is sent to handler so the
-		// adapter is notified on the main thread.
+		// The network call runs off the main thread, one search at a time; the lists change and
+		// the adapter is notified on the main thread, through handler.
+		final int search = ++searches;
 		new Thread(new Runnable() {
 			
 			@Override
@@ -145,7 +148,10 @@ public class LocationSearchActivity extends BaseActivity implements TextWatcher{
 						method = new HttpGet(mAddr);
 						ArrayList<NameValuePair> parameters = new ArrayList<NameValuePair>(2);
 						method.setHeader("X-Requested-With", "XMLHttpRequest");
-						Config.client.execute(method, responseHandler);
+						synchronized (LocationSearchActivity.this) {
+							if (search == searches)
+								Config.client.execute(method, responseHandler);
+						}
 						
 					
 					
@@ -163,8 +169,9 @@ public class LocationSearchActivity extends BaseActivity implements TextWatcher{
 			BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			// Only the first line of the body is parsed, so the JSON array is expected on a single
 			// line.
-			String temp = br.readLine();
+			final String temp = br.readLine();
 			Log.d(TAG, "RESPONSE " + temp);
+			handler.post(new Runnable() { public void run() {
 			JSONArray jsonArray;
 			
 			try {
@@ -177,7 +184,7 @@ public class LocationSearchActivity extends BaseActivity implements TextWatcher{
 			    	        	JSONObject obj = jsonArray.getJSONObject(i);
 			    	        	// Every element needs id, suburb, lat and lon; a missing key
 			    	        	// throws JSONException, which leaves the entries added so far and
-			    	        	// sends no refresh message.
+			    	        	// notifies no change.
 			    	        	LocationModel model = new LocationModel(obj.getString("id"),obj.getString("suburb"),obj.getString("lat"),
 			    	        			obj.getString("lon"));
 			    	        	items.add(obj.getString("suburb"));
@@ -185,10 +192,11 @@ public class LocationSearchActivity extends BaseActivity implements TextWatcher{
 								
 			    	        }
 				 }
-				 handler.sendEmptyMessage(0);
+				 adapter.notifyDataSetChanged();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			} });
 			
 			// The return value is unused; results reach the screen only through the lists and
 			// handler.
@@ -197,8 +205,8 @@ public class LocationSearchActivity extends BaseActivity implements TextWatcher{
 	};
 	
 	/**
-	 * Created during construction on the main thread, so notifyDataSetChanged runs on that
-	 * thread's looper.
+	 * Created during construction on the main thread, so what is posted to it, and
+	 * notifyDataSetChanged, runs on that thread's looper.
 	 */
 	Handler handler = new Handler(){
 

@@ -58,11 +58,14 @@ public class TagSearchActivity extends BaseActivity implements TextWatcher{
 	 */
 	int type; //0 means search, 1 means go to profile page
 	ArrayList<TagModel> tagModel_items;
+	/** Counts the searches started, so one that a later keystroke has overtaken is not sent. */
+	volatile int searches;
 	
 	Handler handler= new Handler(){
 		public void handleMessage(Message msg)
 		{
-			// Any message refreshes the list. The adapter must be notified on the main thread.
+			// Any message refreshes the list. The adapter must be notified on the main thread, where
+			// the replies' lists are filled through post.
 			adapter.notifyDataSetChanged();
 		}
 	};
@@ -160,7 +163,7 @@ public class TagSearchActivity extends BaseActivity implements TextWatcher{
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		Log.d(TAG, searchEdit.getText().toString());
 		// A search starts from the third character onward. Every further keystroke starts a new
-		// request, and their responses may arrive in any order.
+		// request; they are sent one at a time, and one overtaken by a newer keystroke not at all.
 		if(searchEdit.getText().toString().length() > 2)
 		searchNow();
 	}
@@ -173,8 +176,9 @@ public class TagSearchActivity extends BaseActivity implements TextWatcher{
 			
 			BufferedReader br= new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			
-			String temp= br.readLine();
+			final String temp= br.readLine();
 			Log.d(TAG, "RESPONSE "+temp);
+			handler.post(new Runnable() { public void run() {
 			//parse json obj
 			JSONObject jsonObj;
 			try {
@@ -184,7 +188,7 @@ public class TagSearchActivity extends BaseActivity implements TextWatcher{
 				JSONArray jsonArray= jsonObj.getJSONArray("results");
 				// An empty result leaves the previous list on screen.
 				if(jsonArray.length() >0){
-					// Both lists change on this worker thread before the refresh message is sent.
+					// Both lists change on the main thread, just before the adapter is notified.
 					items.clear();
 					tagModel_items.clear();
 					for(int i=0;i<jsonArray.length();i++)
@@ -195,11 +199,12 @@ public class TagSearchActivity extends BaseActivity implements TextWatcher{
 						tagModel_items.add(model);
 					}
 				}
-				handler.sendEmptyMessage(0);
+				adapter.notifyDataSetChanged();
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			} });
 			return null;
 		}
 		
@@ -207,6 +212,7 @@ public class TagSearchActivity extends BaseActivity implements TextWatcher{
 	
 	void searchNow()
 	{
+		final int search = ++searches;
 		new Thread(new Runnable ()
 		{
 			
@@ -225,7 +231,11 @@ public class TagSearchActivity extends BaseActivity implements TextWatcher{
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 					
 					method.setHeader("X-Requested-With", "XMLHttpRequest");
-					Config.client.execute(method, responseHandler);
+					synchronized (TagSearchActivity.this)
+					{
+						if(search == searches)
+							Config.client.execute(method, responseHandler);
+					}
 				}
 				catch(Exception ie)
 				{

@@ -12,7 +12,8 @@ import java.util.Calendar;
 
 /**
  * Suppressed because of the constructor that takes arguments. A fragment recreated through the
- * no-argument constructor has main set to null.
+ * no-argument constructor has main set to null, so the picked date goes to the activity it is
+ * attached to.
  */
 @SuppressLint("ValidFragment")
 public class TimePickerFragment extends DialogFragment
@@ -43,6 +44,6 @@ public class TimePickerFragment extends DialogFragment
     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
         // DatePicker months start at 0, so 1 is added. For example, day 9 with month 11 gives
         // "9/12/" followed by the year.
-        main.setBirth((dayOfMonth + "/" + (month + 1) + "/" + year));
+        ((MainActivity) getActivity()).setBirth((dayOfMonth + "/" + (month + 1) + "/" + year));
     }
 }

@@ -126,6 +126,14 @@ public class MainScreenTest {
 				shown(locals, R.id.distance).get(0)).toString());
 		// Its one review gives 3 stars.
 		assertTrue(shows(first.findViewById(R.id.start_2), R.drawable.star_on) && shows(first.findViewById(R.id.start_3), R.drawable.star_off));
+		// Scrolled on twice, so rows are reused: the 7th to 9th businesses have no review and show no stars.
+		for (int at : new int[] { 3, 6 }) {
+			locals.setSelection(at);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (int i = 0; i < locals.getChildCount(); i++)
+			assertTrue(shows(locals.getChildAt(i).findViewById(R.id.start_0), R.drawable.star_off));
+		locals.setSelection(0);
 
 		Ui.tap(main, "Map");
 		assertEquals(View.GONE, locals.getVisibility());

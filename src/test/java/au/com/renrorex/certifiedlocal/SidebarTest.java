@@ -98,6 +98,12 @@ public class SidebarTest {
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		Ui.press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Female", text(main, R.id.gender));
+		// A picker the system rebuilt, as after a turn of the device, with no arguments.
+		new TimePickerFragment().show(main.getSupportFragmentManager(), "birth");
+		Ui.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1991, 0, 2);
+		Ui.press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("2/1/1991", text(main, R.id.birth));
 		Ui.click(main.findViewById(R.id.birth));
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 4, 9);
 		Ui.press(AlertDialog.BUTTON_POSITIVE);

@@ -150,7 +150,7 @@ public class LocalAdapter extends BaseAdapter {
 		}		
 		
 		// Any exception stops binding the remaining fields and the click listener, but the view is
-		// still returned.
+		// still returned, tagged with its own item's id.
 		try{
 			TextView distance = (TextView)view.findViewById(R.id.distance);
 			distance.setText(item.item_distance+"km");
@@ -170,9 +170,11 @@ public class LocalAdapter extends BaseAdapter {
 			Log.d(TAG, "COMPANY "+item.item_company);
 			Log.d(TAG, "item.rating -- "+item.rating);
 			// The rating arrives as a string. The literal "null" marks a missing rating, and then
-			// no star image is changed.
+			// every star stays off, as a recycled row is first cleared of its last item's stars.
+			for(int star : new int[]{R.id.start_0, R.id.start_1, R.id.start_2, R.id.start_3, R.id.start_4})
+				((ImageView)view.findViewById(star)).setImageResource(R.drawable.star_off);
 			if(!item.rating.equals("null")){
-				// Truncates toward zero, so "4.7" becomes 4. Values outside 1..5 change no stars.
+				// Truncates toward zero, so "4.7" becomes 4. Values outside 1..5 leave the stars off.
 				// A non-numeric string throws here, which ends binding for this row.
 				int rating = Double.valueOf(item.rating).intValue();
 				Log.d(TAG, "item.rating "+rating);
@@ -238,7 +240,8 @@ public class LocalAdapter extends BaseAdapter {
 			});	
 		}
 		catch(Exception e){
-			
+			// Keeps the tag in step with the row, so a tap never opens the entry last bound to this view.
+			view.setTag(item.item_id);
 		}
 		return view;
 	}
@@ -265,6 +268,7 @@ public class LocalAdapter extends BaseAdapter {
 	    		BitmapFactory.Options options = new BitmapFactory.Options();
 	    		options.inPurgeable = true;
 	    		mIcon11 = BitmapFactory.decodeStream(in, null, options);
+	    		in.close();
 	    		options.inBitmap = mIcon11;
 	        } catch (Exception e) {
 	            e.printStackTrace();

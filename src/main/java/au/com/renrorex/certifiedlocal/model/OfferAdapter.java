@@ -250,7 +250,7 @@ public class OfferAdapter extends BaseAdapter {
 				holder.featured.setImageResource(R.drawable.image_placeholder);
 			}
 			
-			// item_id must parse as an int; otherwise the throw skips the click listener. The
+			// item_id must parse as an int; otherwise the row is left with no click listener. The
 			// click sends it back as a string, so id 42 becomes "42".
 			view.setId(Integer.parseInt(item.item_id));
 			view.setOnClickListener(new View.OnClickListener() {
@@ -265,7 +265,8 @@ public class OfferAdapter extends BaseAdapter {
 			});	
 		}
 		catch(Exception e){
-			
+			// The row could not be bound: its old listener would open the detail of another item.
+			view.setOnClickListener(null);
 		}
 		return view;
 	}
@@ -288,6 +289,7 @@ public class OfferAdapter extends BaseAdapter {
 	    		BitmapFactory.Options options = new BitmapFactory.Options();
 	    		options.inPurgeable = true;
 	    		mIcon11 = BitmapFactory.decodeStream(in, null, options);
+	    		in.close();
 	    		options.inBitmap = mIcon11;
 	        } catch (Exception e) {
 	            e.printStackTrace();
