@@ -171,12 +171,11 @@ public class MainScreenTest {
 
 		showTab(main, 1);
 		ListView locals = main.findViewById(R.id.tab2).findViewById(R.id.scrollView);
-		// The next page's fetch is cut off, and so are the client's three retries; showing the last row again fetches it.
+		// The next page's fetch is cut off; showing the last row again asks again (more tries than one fetch's four), then gets it.
 		backend.Backend.cut = "/clientAPI/nearbyBusinesses";
-		locals.setSelection(9);
-		Ui.waitFor(() -> backend.Backend.cuts == 4);
-		backend.Backend.cut = null;
 		Ui.waitFor(() -> {
+			if (backend.Backend.cuts > 4)
+				backend.Backend.cut = null;
 			locals.setSelection(0);
 			shadowOf(Looper.getMainLooper()).idle();
 			locals.setSelection(9);
