@@ -39,9 +39,8 @@ import com.sun.net.httpserver.HttpsServer;
 
 public class Backend {
 	static final Object LOCK = new Object();
-	/** Test hooks, by request path: requests are cut off unanswered (cut, counted in cuts), or get a down server's 503 page (unavailable). */
-	public static volatile String cut, unavailable;
-	public static volatile int cuts;
+	/** Test hook: requests to this path get a down server's 503 page. */
+	public static volatile String unavailable;
 	static Store store;
 	static boolean started;
 
@@ -103,8 +102,7 @@ public class Backend {
 
 	/** Throws away every change and reloads the state from the seed file. */
 	public static void reset() {
-		cut = unavailable = null;
-		cuts = 0;
+		unavailable = null;
 		try {
 			Store fresh = Store.load(System.getProperty("backend.seed", "stubs/backend/seed.json"));
 			synchronized (LOCK) {
@@ -128,10 +126,6 @@ public class Backend {
 	static void handle(HttpExchange ex) {
 		try {
 			String path = ex.getRequestURI().getPath();
-			if (path.equals(cut)) {
-				cuts++;
-				return; // closed unanswered below
-			}
 			if (path.equals(unavailable)) {
 				byte[] page = "<html><body>503 Service Unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
 				ex.sendResponseHeaders(503, page.length);

@@ -172,10 +172,10 @@ public class MainScreenTest {
 		showTab(main, 1);
 		ListView locals = main.findViewById(R.id.tab2).findViewById(R.id.scrollView);
 		// The next page's fetch is cut off; showing the last row again asks again (more tries than one fetch's four), then gets it.
-		backend.Backend.cut = "/clientAPI/nearbyBusinesses";
+		Ui.offline("/clientAPI/nearbyBusinesses");
 		Ui.waitFor(() -> {
-			if (backend.Backend.cuts > 4)
-				backend.Backend.cut = null;
+			if (Ui.Offline.cuts > 4)
+				Ui.online();
 			locals.setSelection(0);
 			shadowOf(Looper.getMainLooper()).idle();
 			locals.setSelection(9);
