@@ -161,7 +161,9 @@ public class OffersFragment extends BaseFragment{
 					Config.client.execute(method, responseHandler);	
 				}catch(Exception ie){
 					Log.d(TAG," ERROR "+ie.getMessage());
-					
+					// No reply came, so reaching the bottom again may ask for the page once more.
+					offerAdapter.setTransmitDone();
+					isTransmit = false;
 				}
 			}
 		}).start();

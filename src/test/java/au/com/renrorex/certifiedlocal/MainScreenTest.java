@@ -156,10 +156,24 @@ public class MainScreenTest {
 		assertEquals(names(rows, id == R.id.company).get(10), shown(list, id).get(0));
 	}
 
+	/** The next page's fetch is cut off; showing the last row again asks again (more tries than one fetch's four), then gets it. */
+	static void nextPageAfterCut(ListView list, String path, List<OfferRewardItem> rows, int total) {
+		Ui.offline(path);
+		Ui.waitFor(() -> {
+			if (Ui.Offline.cuts > 4)
+				Ui.online();
+			list.setSelection(0);
+			shadowOf(Looper.getMainLooper()).idle();
+			list.setSelection(9);
+			return rows.size() == total;
+		});
+	}
+
 	@Test
 	public void lastRowLoadsNextPage() {
 		MainActivity main = main(HARRIS_PARK);
 		ListView offers = main.findViewById(R.id.tab1).findViewById(R.id.offerView);
+		nextPageAfterCut(offers, "/clientAPI/nearbyOffers", Config.offerReward, 20);
 		scrollPastFirstPage(offers, Config.offerReward, 20, R.id.title);
 		// The 20 rows are the 20 current offers, each once.
 		List<String> current = new ArrayList<String>();
@@ -171,16 +185,7 @@ public class MainScreenTest {
 
 		showTab(main, 1);
 		ListView locals = main.findViewById(R.id.tab2).findViewById(R.id.scrollView);
-		// The next page's fetch is cut off; showing the last row again asks again (more tries than one fetch's four), then gets it.
-		Ui.offline("/clientAPI/nearbyBusinesses");
-		Ui.waitFor(() -> {
-			if (Ui.Offline.cuts > 4)
-				Ui.online();
-			locals.setSelection(0);
-			shadowOf(Looper.getMainLooper()).idle();
-			locals.setSelection(9);
-			return Config.offerRewardLocal.size() == 17;
-		});
+		nextPageAfterCut(locals, "/clientAPI/nearbyBusinesses", Config.offerRewardLocal, 17);
 		scrollPastFirstPage(locals, Config.offerRewardLocal, 17, R.id.company);
 		assertEquals(17, new HashSet<String>(names(Config.offerRewardLocal, true)).size());
 	}
