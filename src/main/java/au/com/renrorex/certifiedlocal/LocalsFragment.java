@@ -489,9 +489,16 @@ public class LocalsFragment extends BaseFragment implements OnMarkerClickListene
 			 	    catch (Exception ie) 
 				 	{
 						Log.d( TAG, " ERROR " + ie.getMessage() );
-						// No reply came, so reaching the bottom again may ask for the page once more.
-						localAdapter.setTransmitDone();
-						isTransmit = false;
+						// No reply came, so reaching the bottom again may ask for the page once more. Posted,
+						// since the caller marks the fetch under way only after starting this thread.
+						handler.post( new Runnable()
+						{
+							public void run()
+							{
+								localAdapter.setTransmitDone();
+								isTransmit = false;
+							}
+						});
 				 	}
 			    }
 		}).start();

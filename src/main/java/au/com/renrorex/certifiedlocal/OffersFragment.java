@@ -161,9 +161,14 @@ public class OffersFragment extends BaseFragment{
 					Config.client.execute(method, responseHandler);	
 				}catch(Exception ie){
 					Log.d(TAG," ERROR "+ie.getMessage());
-					// No reply came, so reaching the bottom again may ask for the page once more.
-					offerAdapter.setTransmitDone();
-					isTransmit = false;
+					// No reply came, so reaching the bottom again may ask for the page once more. Posted,
+					// since the caller marks the fetch under way only after starting this thread.
+					handler.post(new Runnable() {
+						public void run() {
+							offerAdapter.setTransmitDone();
+							isTransmit = false;
+						}
+					});
 				}
 			}
 		}).start();

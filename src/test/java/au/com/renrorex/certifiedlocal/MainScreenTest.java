@@ -158,13 +158,13 @@ public class MainScreenTest {
 
 	/** The next page's fetch is cut off; showing the last row again asks again (more tries than one fetch's four), then gets it. */
 	static void nextPageAfterCut(ListView list, String path, List<OfferRewardItem> rows, int total) {
+		Ui.waitFor(() -> rows.size() == 10 && list.getChildCount() > 0); // the first page is in
 		Ui.offline(path);
 		Ui.waitFor(() -> {
 			if (Ui.Offline.cuts > 4)
 				Ui.online();
-			list.setSelection(0);
-			shadowOf(Looper.getMainLooper()).idle();
 			list.setSelection(9);
+			list.invalidateViews(); // the last row is bound again
 			return rows.size() == total;
 		});
 	}
