@@ -156,15 +156,17 @@ public class MainScreenTest {
 		assertEquals(names(rows, id == R.id.company).get(10), shown(list, id).get(0));
 	}
 
-	/** The next page's fetch is cut off; showing the last row again asks again (more tries than one fetch's four), then gets it. */
+	/** The next page's fetch is cut off; once the network is back, the last row bound again asks again, and the page comes. */
 	static void nextPageAfterCut(ListView list, String path, List<OfferRewardItem> rows, int total) {
 		Ui.waitFor(() -> rows.size() == 10 && list.getChildCount() > 0); // the first page is in
 		Ui.offline(path);
+		list.setSelection(9);
+		Ui.waitFor(() -> Ui.Offline.cuts > 0);
+		Ui.online();
+		int asked = Ui.Offline.asks;
 		Ui.waitFor(() -> {
-			if (Ui.Offline.cuts > 4)
-				Ui.online();
-			list.setSelection(9);
-			list.invalidateViews(); // the last row is bound again
+			if (Ui.Offline.asks == asked)
+				list.invalidateViews();
 			return rows.size() == total;
 		});
 	}

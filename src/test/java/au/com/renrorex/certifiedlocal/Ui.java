@@ -30,24 +30,29 @@ public class Ui {
 		Config.currentModel = null;
 		if (Config.client != null) {
 			Config.client.getCookieStore().clear();
-			online();
+			Config.client.removeRequestInterceptorByClass(Offline.class);
 		}
 		RuntimeEnvironment.getApplication().getSharedPreferences("Certified", Context.MODE_PRIVATE).edit().clear().commit();
 	}
 
-	/** From now until online() or fresh(), the app's requests to paths starting with the given one fail as a dropped connection does. */
+	/**
+	 * From now until online() or fresh(), the app's requests to paths starting with the given one fail as a dropped
+	 * connection does; until fresh(), they are counted in asks.
+	 */
 	public static void offline(String path) {
 		BaseActivity.createClient();
-		Offline.cuts = 0;
+		Offline.cuts = Offline.asks = 0;
+		Offline.down = true;
 		Config.client.addRequestInterceptor(new Offline(path));
 	}
 
 	public static void online() {
-		Config.client.removeRequestInterceptorByClass(Offline.class);
+		Offline.down = false;
 	}
 
 	static class Offline implements org.apache.http.HttpRequestInterceptor {
-		static volatile int cuts;
+		static volatile int cuts, asks;
+		static volatile boolean down;
 		final String path;
 
 		Offline(String path) {
@@ -55,7 +60,10 @@ public class Ui {
 		}
 
 		public void process(org.apache.http.HttpRequest request, org.apache.http.protocol.HttpContext context) throws java.io.IOException {
-			if (java.net.URI.create(request.getRequestLine().getUri()).getPath().startsWith(path)) {
+			if (!java.net.URI.create(request.getRequestLine().getUri()).getPath().startsWith(path))
+				return;
+			asks++;
+			if (down) {
 				cuts++;
 				throw new java.io.IOException("connection dropped");
 			}
