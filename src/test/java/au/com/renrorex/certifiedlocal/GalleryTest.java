@@ -60,12 +60,6 @@ public class GalleryTest {
 		Config.isUploaded = false;
 	}
 
-	/** Once one request has failed on the network that is down, brings it back. */
-	static void cut() {
-		Ui.waitFor(() -> Ui.Offline.cuts > 0);
-		Ui.online();
-	}
-
 	/** Jane's main screen after signing in at Parramatta, on the fifth tab once its first page shows. */
 	void openGallery() {
 		main = MainScreenTest.main(MainScreenTest.at(-33.8150, 151.0011));
@@ -169,7 +163,7 @@ public class GalleryTest {
 		assertEquals(all.subList(0, 15), shown(Config.photos));
 		Ui.offline("/");
 		pull();
-		cut(); // a pull that got no reply does not stop the next
+		Ui.onlineAfterCut(); // a pull that got no reply does not stop the next
 		Ui.waitFor(() -> grid().getAdapter().getCount() == all.size() || pull());
 		assertEquals(all, shown(Config.photos));
 	}
@@ -183,7 +177,7 @@ public class GalleryTest {
 		search.setText("the river");
 		Ui.offline("/");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		cut(); // a search that got no reply is asked again by a pull
+		Ui.onlineAfterCut(); // a search that got no reply is asked again by a pull
 		Ui.waitFor(() -> grid().getAdapter().getCount() == 2 || pull());
 		assertEquals(stored(m -> m.description.contains("the") && m.description.toLowerCase().contains("river")),
 				shown(Config.photos_search));

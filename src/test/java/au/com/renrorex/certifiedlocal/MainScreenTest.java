@@ -161,8 +161,7 @@ public class MainScreenTest {
 		Ui.waitFor(() -> rows.size() == 10 && list.getChildCount() > 0); // the first page is in
 		Ui.offline(path);
 		list.setSelection(9);
-		Ui.waitFor(() -> Ui.Offline.cuts > 0);
-		Ui.online();
+		Ui.onlineAfterCut();
 		int asked = Ui.Offline.asks;
 		Ui.waitFor(() -> {
 			if (Ui.Offline.asks == asked)

@@ -50,6 +50,12 @@ public class Ui {
 		Offline.down = false;
 	}
 
+	/** Once one request has failed on the network that is down, brings it back. */
+	public static void onlineAfterCut() {
+		waitFor(() -> Offline.cuts > 0);
+		online();
+	}
+
 	static class Offline implements org.apache.http.HttpRequestInterceptor {
 		static volatile int cuts, asks;
 		static volatile boolean down;
