@@ -444,6 +444,8 @@ public class LoginActivity extends BaseActivity {
 
 			}
 			else {
+				// A failed Facebook sign-in may be tried again
+				isFacebookLogined = false;
 				showAlert("Error", "Login failed");
 			}
 		}
@@ -633,7 +635,6 @@ public class LoginActivity extends BaseActivity {
                 		handler.sendEmptyMessage(18);
                 	}		                			
 				} else {
-					isFacebookLogined = false;
 					handler.sendEmptyMessage(1);
 				}
 				
@@ -641,7 +642,6 @@ public class LoginActivity extends BaseActivity {
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
-				isFacebookLogined = false;
 				handler.sendEmptyMessage(1);
 			}
 			return null;
@@ -964,7 +964,6 @@ public class LoginActivity extends BaseActivity {
                     	
                     	final GraphObject graphObject = response.getGraphObject();
                     	if (graphObject == null) {
-                    		isFacebookLogined = false;
                     		dismissLoadingDialog();
                     		handler.sendEmptyMessage(1);
                     		return;
@@ -1007,7 +1006,6 @@ public class LoginActivity extends BaseActivity {
                     				
                     			} catch (Exception ie) {
                     				Log.d(TAG, " ERROR " + ie.getMessage());
-                    				isFacebookLogined = false;
                     				dismissLoadingDialog();
                     				handler.sendEmptyMessage(1);
                     			}
