@@ -699,24 +699,19 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 							public void run() {
 								String mAddr = null;
 								if (search_offer_btn.isSelected()) {
-									// The literal display types must match the constants: 16 is
-									// SEARCH_NEARBY_REWARD_DISPLAY, 15 is
-									// SEARCH_NEARBY_DEAL_DISPLAY and 4 is
-									// SEARCH_LOCAL_BUSINESS_DISPLAY. responseHandler branches on
-									// them.
 									mAddr = Config.HOST + "/clientAPI/nearbyOffers?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&category=" + Config.categories.get(position).category_id + "&type=reward";
 									// display_type must be set before the request runs, because
 									// responseHandler reads it when the response arrives.
-									display_type = 16;
+									display_type = SEARCH_NEARBY_REWARD_DISPLAY;
 									Config.search_condition = "&max=10&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&category=" + Config.categories.get(position).category_id + "&type=reward";
 
 								} else if (search_deal_btn.isSelected()) {
 									mAddr = Config.HOST + "/clientAPI/nearbyOffers?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&category=" + Config.categories.get(position).category_id + "&type=deal";
-									display_type = 15;
+									display_type = SEARCH_NEARBY_DEAL_DISPLAY;
 									Config.search_condition = "&max=10&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&category=" + Config.categories.get(position).category_id + "&type=deal";
 
 								} else if (search_local_btn.isSelected()) {
-									display_type = 4;
+									display_type = SEARCH_LOCAL_BUSINESS_DISPLAY;
 									mAddr = Config.HOST + "/clientAPI/nearbyBusinesses?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&category=" + Config.categories.get(position).category_id;
 									// search_condition keeps the same query without the offset
 									// parameter.
@@ -1085,17 +1080,17 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 					String mAddr = null;
 					if (search_offer_btn.isSelected()) {
 						mAddr = Config.HOST + "/clientAPI/nearbyOffers?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&q=" + Uri.encode(search_text.getText().toString().trim()) + "&type=reward";
-						display_type = 16;
+						display_type = SEARCH_NEARBY_REWARD_DISPLAY;
 						Config.search_condition = "&max=10&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&q=" + Uri.encode(search_text.getText().toString().trim()) + "&type=reward";
 
 					} else if (search_deal_btn.isSelected()) {
 						
 						mAddr = Config.HOST + "/clientAPI/nearbyOffers?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&q=" + Uri.encode(search_text.getText().toString()) + "&type=deal";
-						display_type = 15;
+						display_type = SEARCH_NEARBY_DEAL_DISPLAY;
 						Config.search_condition = "&max=10&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&q=" + Uri.encode(search_text.getText().toString()) + "&type=deal";
 					} else if (search_local_btn.isSelected()) {
 						mAddr = Config.HOST + "/clientAPI/nearbyBusinesses?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&q=" + Uri.encode(search_text.getText().toString());
-						display_type = 4;
+						display_type = SEARCH_LOCAL_BUSINESS_DISPLAY;
 						Config.search_condition = "&max=10&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon + "&q=" + Uri.encode(search_text.getText().toString());
 					}
 					
@@ -2108,7 +2103,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 				msg.obj = point;
 				handler.sendMessage(msg);
 				// The flag is cleared before the reload starts, so only one reload happens per
-				// completed profile. Display type 5 is NEW_GPS_NEARBY_OFFER_DISPLAY, which then
+				// completed profile. NEW_GPS_NEARBY_OFFER_DISPLAY then
 				// chains the business request.
 				if (isFirstAfterLoading) {
 					isFirstAfterLoading = false;
@@ -2118,7 +2113,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 						public void run() {
 							
 							String mAddr = Config.HOST + "/clientAPI/nearbyOffers?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon;
-							display_type = 5;
+							display_type = NEW_GPS_NEARBY_OFFER_DISPLAY;
 							Config.condition = "&max=10&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon;
 							
 							Log.d("MainActivity", "WEBSERVICE : " + mAddr);
@@ -2234,7 +2229,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 						}
 
 						// After the start-up offers are shown, the nearby businesses are requested
-						// with display type 6 (NEW_GPS_LOCAL_BUSINESS_DISPLAY), which completes
+						// with NEW_GPS_LOCAL_BUSINESS_DISPLAY, which completes
 						// the initial load.
 						if (display_type == NEW_GPS_NEARBY_OFFER_DISPLAY) { 
 							handler.sendEmptyMessage(NEW_GPS_NEARBY_OFFER_DISPLAY);
@@ -2245,7 +2240,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 								public void run() {
 
 									String mAddr = Config.HOST + "/clientAPI/nearbyBusinesses?max=10&offset=0&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon;
-									display_type = 6;
+									display_type = NEW_GPS_LOCAL_BUSINESS_DISPLAY;
 									Config.condition = "&max=10&lat=" + Config.locationModel.location_lat + "&lon=" + Config.locationModel.location_lon;
 
 									try {
