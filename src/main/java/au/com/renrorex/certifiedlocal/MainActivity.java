@@ -2471,9 +2471,8 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 				Log.d("MainActivity", "GPS_START");
 				queryOfferAndBusiness();
 			} else if (msg.what == NO_GPS_NO_LOCATION) {				
-				// A duration of 0 is Toast.LENGTH_SHORT. The sidebar opens on the profile group
-				// (3) so a location can be set.
-				Toast.makeText(MainActivity.this, "Please set up the prefered location in the profile section.", 0).show();
+				// The sidebar opens on the profile group (3) so a location can be set.
+				Toast.makeText(MainActivity.this, "Please set up the prefered location in the profile section.", Toast.LENGTH_SHORT).show();
 				mLayout.toggleSidebar();
 				mList.expandGroup(3);
 			} else if (msg.what == NO_GPS_YES_LOCATION) {
@@ -2483,7 +2482,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 				// Hides the keyboard before reporting an empty result.
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-				Toast.makeText(MainActivity.this, "No item", 0).show();
+				Toast.makeText(MainActivity.this, "No item", Toast.LENGTH_SHORT).show();
 			} else if (msg.what == NEW_GPS_NEARBY_OFFER_DISPLAY) {
 				
 				
@@ -2502,7 +2501,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 				mTabHost.setCurrentTab(0);
 			} else if (msg.what == SEARCH_NEARBY_OFFER_DISPLAY) {
 				if (Config.offerRewardSearchArray.size() == 0) {
-					Toast.makeText(MainActivity.this, "No Items", 0).show();	
+					Toast.makeText(MainActivity.this, "No Items", Toast.LENGTH_SHORT).show();	
 				} else {
 					searchPanel.setVisibility(View.GONE);		
 					Log.d("MainActivity", "!!!!!!!!!!!!!!!!!!! " +  display_type);
@@ -2527,7 +2526,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 				
 			} else if (msg.what == SEARCH_LOCAL_BUSINESS_DISPLAY) {				
 				if (Config.localSearchArray.size() == 0) {
-					Toast.makeText(MainActivity.this, "No Items", 0).show();	
+					Toast.makeText(MainActivity.this, "No Items", Toast.LENGTH_SHORT).show();	
 				} else {
 					Intent intent = new Intent(MainActivity.this, LocalSearchActivity.class);
 					startActivityForResult(intent, REQEUST_LOCAL_INTENT);
