@@ -1146,15 +1146,15 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 		try {
 			File f = new File(path);
 			ExifInterface exif = new ExifInterface(f.getPath());
-			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 			// EXIF orientation values: 6 means rotated 90 degrees, 3 means 180 and 8 means 270.
 			// Any other value leaves the angle at 0.
-			if (orientation == 6) {
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				angle = 90;
-			} else if (orientation == 3){
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180){
 				angle = 180;
-			} else if (orientation == 8) {
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				angle = 270;
 			}
 
@@ -1367,14 +1367,14 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 					final String cameraPath = s1;
 					File f = new File(cameraPath);
 					ExifInterface exif = new ExifInterface(f.getPath());
-					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 
-					if (orientation == 6) {
+					if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 						angle = 90;
-					} else if (orientation == 3){
+					} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180){
 						angle = 180;
-					} else if (orientation == 8) {
+					} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 						angle = 270;
 					}
 
