@@ -1351,7 +1351,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 				File folder = new File(root + "/certified");
 				folder.mkdirs();
 				
-				String s1 = root + "/certified" + "/" + System.currentTimeMillis() + ".jpg";
+				String imageFilePath = root + "/certified" + "/" + System.currentTimeMillis() + ".jpg";
 
 				try {
 
@@ -1359,12 +1359,12 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 					// power of two, so 2. The later decode halves again. For example, 4000x3000
 					// becomes 2000x1500 and then 1000x750.
 					Bitmap bitmap =readBitmap(Config.imageUri);
-					File file = new File(s1);
+					File file = new File(imageFilePath);
 					OutputStream outStream = new FileOutputStream(file);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outStream);
 					outStream.flush();
 					outStream.close();
-					final String cameraPath = s1;
+					final String cameraPath = imageFilePath;
 					File f = new File(cameraPath);
 					ExifInterface exif = new ExifInterface(f.getPath());
 					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
