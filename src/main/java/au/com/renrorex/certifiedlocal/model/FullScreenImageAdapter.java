@@ -313,7 +313,7 @@ public class FullScreenImageAdapter extends PagerAdapter implements ViewPager.On
     ResponseHandler<String> responseHandler1 = new ResponseHandler<String>(){
 
         public String handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
-            BufferedReader br = new BufferedReader(new InputStreamReader(((HttpResponse)response).getEntity().getContent()));
+            BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
             String temp = br.readLine();
             Log.d("LIKES", temp);
             try {
@@ -362,7 +362,7 @@ public class FullScreenImageAdapter extends PagerAdapter implements ViewPager.On
     ResponseHandler<String> responseHandler2 = new ResponseHandler<String>(){
 
         public String handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
-            BufferedReader br = new BufferedReader(new InputStreamReader(((HttpResponse)response).getEntity().getContent()));
+            BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
             String temp = br.readLine();
             try {
                 JSONObject jsonObj = new JSONObject(temp);

@@ -57,7 +57,7 @@ public class LocalAdapter extends BaseAdapter {
 		lato_light = Typeface.createFromAsset(context.getAssets(), "Lato-Light.ttf"); 
 		DisplayMetrics metrics = new DisplayMetrics();
 		((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(metrics);		
-		imageLoader = new ImageLoader(ctx,(int)(66));
+		imageLoader = new ImageLoader(ctx,66);
 		this.offers = offers;
 		this.isFav = isFav;
 		this.handler = handler;

@@ -58,7 +58,7 @@ public class OfferAdapter extends BaseAdapter {
 		// The image loader receives this fixed 300; the screen metrics are only logged.
 		int resolutionX = 300;
 		
-		imageLoader = new ImageLoader(ctx,(int)(resolutionX));
+		imageLoader = new ImageLoader(ctx,resolutionX);
 		this.offers = offers;
 		this.isFav = isFav;
 		this.handler = handler;
