@@ -74,9 +74,9 @@ public class FullScreenImageAdapter extends PagerAdapter implements ViewPager.On
     static final int REPORT_FAIL = 4;
     // constructor
     public FullScreenImageAdapter(Activity activity,
-            ArrayList<GalleryModel> photos_search, boolean isSearch) {
+            ArrayList<GalleryModel> photos, boolean isSearch) {
         this._activity = activity;
-        this._imagePaths = photos_search;
+        this._imagePaths = photos;
         this.isSearch = isSearch;
         imageLoader = new ImageLoader(activity, 300);
         // Loaded once and shared by every text view on every page.
