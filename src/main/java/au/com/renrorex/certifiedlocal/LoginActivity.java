@@ -661,14 +661,14 @@ public class LoginActivity extends BaseActivity {
 			
 			try {
 				
-				JSONArray jsonObj = new JSONArray(temp);
+				JSONArray jsonArray = new JSONArray(temp);
 				
 				Config.categories.clear();
 				
-				if (jsonObj.length() > 0) {
+				if (jsonArray.length() > 0) {
 					
-					for (int i = 0; i < jsonObj.length(); i++) {
-						JSONObject obj = jsonObj.getJSONObject(i);
+					for (int i = 0; i < jsonArray.length(); i++) {
+						JSONObject obj = jsonArray.getJSONObject(i);
 						
 						Config.categories.add(new Category(obj.getString("id"), obj.getString("name")));
 					}
