@@ -280,14 +280,14 @@ public class SignupActivity extends BaseActivity {
 			if(msg.what == 88){
 				showAlert("Oops", message);
 			}
-			else if(msg.what == 2)
+			else if(msg.what == SCAN_SUCCESS)
 			{
 				//success
 				showAlert("Success", "This QR Card is valid.");
 				// Hiding the card after a valid scan stops the user from scanning again.
 				cardImageView.setVisibility(View.GONE);
 			}
-			else if(msg.what == 3)
+			else if(msg.what == SCAN_FAIL)
 			{
 				//fail
 				showAlert("Oops", "It is invalid.");
