@@ -1,6 +1,7 @@
 package au.com.renrorex.certifiedlocal;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -127,7 +128,7 @@ public class QRCodeFragment extends BaseFragment{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    Log.d(TAG,"resultCode "+resultCode);
-	    if (resultCode != 0) {
+	    if (resultCode != Activity.RESULT_CANCELED) {
 	    			// Web links are opened in the browser; anything else is claimed as a deal code
 	    			if(data.getStringExtra("SCAN_RESULT").contains("http://") || data.getStringExtra("SCAN_RESULT").contains("https://")){
 	    				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(data
