@@ -134,8 +134,8 @@ public class GalleryFragment extends BaseFragment {
 				int i = 0;
 				try {
 					for (i = 0; i < jsonPhoto.length(); i++) {
-						JSONObject colume1 = jsonPhoto.getJSONObject(i);
-						storeToMemory(colume1);
+						JSONObject photo = jsonPhoto.getJSONObject(i);
+						storeToMemory(photo);
 					}
 					iconAdapter.notifyDataSetChanged();
 
@@ -560,12 +560,12 @@ public class GalleryFragment extends BaseFragment {
 	 * or name throws, and the whole photo is skipped. Optional fields fall back to empty strings,
 	 * and comments fall back to "0".
 	 */
-	public void storeToMemory(JSONObject colume1) {
+	public void storeToMemory(JSONObject photo) {
 		try {
 			String createdBy = "";
-			if (colume1.has("createdBy")
-					&& !colume1.isNull("createdBy")) {
-				JSONObject name_obj = colume1.getJSONObject("createdBy");
+			if (photo.has("createdBy")
+					&& !photo.isNull("createdBy")) {
+				JSONObject name_obj = photo.getJSONObject("createdBy");
 				String first_name = "", last_name = "";
 				if (name_obj.has("firstName")
 						&& !name_obj.isNull("firstName"))
@@ -576,8 +576,8 @@ public class GalleryFragment extends BaseFragment {
 				createdBy = first_name + " " + last_name;
 			}
 			ArrayList<TagModel> tags = new ArrayList<TagModel>();
-			if (colume1.has("tags") && !colume1.isNull("tags")) {
-				JSONArray tagsArray = colume1.getJSONArray("tags");
+			if (photo.has("tags") && !photo.isNull("tags")) {
+				JSONArray tagsArray = photo.getJSONArray("tags");
 				for (int j = 0; j < tagsArray.length(); j++) {
 					JSONObject tag = tagsArray.getJSONObject(j);
 					tags.add(new TagModel(tag.getString("id"), tag
@@ -585,8 +585,8 @@ public class GalleryFragment extends BaseFragment {
 				}
 			}
 			String company = "", business_id = "";
-			if (colume1.has("business") && !colume1.isNull("business")) {
-				JSONObject business_obj = colume1.getJSONObject("business");
+			if (photo.has("business") && !photo.isNull("business")) {
+				JSONObject business_obj = photo.getJSONObject("business");
 				if (business_obj.has("company")
 						&& !business_obj.isNull("company")) {
 					company = business_obj.getString("company");
@@ -598,22 +598,22 @@ public class GalleryFragment extends BaseFragment {
 			// Two separate models are stored. The map is keyed by id, so a repeated id replaces
 			// the older entry. Config.photos is a list, so a repeated id is appended again.
 			photos.put(
-					colume1.getString("id"),
-					new GalleryModel(colume1.getString("id"), colume1
-							.getString("thumbnailPath"), createdBy, colume1
+					photo.getString("id"),
+					new GalleryModel(photo.getString("id"), photo
+							.getString("thumbnailPath"), createdBy, photo
 							.getString("description"), tags,
-							colume1.getString("likes"), company,
-							business_id, colume1.getString("path"),
-									colume1.has("comments")
-											&& !colume1.isNull("comments") ? colume1
+							photo.getString("likes"), company,
+							business_id, photo.getString("path"),
+									photo.has("comments")
+											&& !photo.isNull("comments") ? photo
 											.getString("comments") : "0"));
-			Config.photos.add(new GalleryModel(colume1.getString("id"), colume1
-					.getString("thumbnailPath"), createdBy, colume1
+			Config.photos.add(new GalleryModel(photo.getString("id"), photo
+					.getString("thumbnailPath"), createdBy, photo
 					.getString("description"), tags,
-					colume1.getString("likes"), company,
-					business_id, colume1.getString("path"),
-					colume1.has("comments")
-							&& !colume1.isNull("comments") ? colume1
+					photo.getString("likes"), company,
+					business_id, photo.getString("path"),
+					photo.has("comments")
+							&& !photo.isNull("comments") ? photo
 							.getString("comments") : "0"));
 
 		} catch (JSONException e) {
