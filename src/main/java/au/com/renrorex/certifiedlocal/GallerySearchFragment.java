@@ -290,8 +290,8 @@ public class GallerySearchFragment extends BaseFragment implements ScrollViewLis
 				int i = 0;
 				try {
 					for (i = 0 ; i < jsonPhoto.length() ; i ++){				
-						JSONObject colume1 = (JSONObject)jsonPhoto.getJSONObject(i);
-						storeToMemory(colume1);
+						JSONObject photo = (JSONObject)jsonPhoto.getJSONObject(i);
+						storeToMemory(photo);
 						
 					}
 					iconAdapter.notifyDataSetChanged();
@@ -323,13 +323,13 @@ public class GallerySearchFragment extends BaseFragment implements ScrollViewLis
 	
 	
 	
-	public void storeToMemory(JSONObject colume1){
+	public void storeToMemory(JSONObject photo){
 		try {
 			
 			String createdBy = "";
 			// createdBy stays "" when the object is absent or null.
-			if(colume1.has("createdBy") && !colume1.isNull("createdBy")){
-				JSONObject name_obj = colume1.getJSONObject("createdBy");
+			if(photo.has("createdBy") && !photo.isNull("createdBy")){
+				JSONObject name_obj = photo.getJSONObject("createdBy");
 				String first_name = "";
 				String last_name = "";
 				if(name_obj.has("firstName") && !name_obj.isNull("firstName"))
@@ -341,9 +341,9 @@ public class GallerySearchFragment extends BaseFragment implements ScrollViewLis
 				createdBy = first_name + " " + last_name;
 			}
 			ArrayList<TagModel> tags = new ArrayList<TagModel>();
-			if(colume1.has("tags") && !colume1.isNull("tags")){
+			if(photo.has("tags") && !photo.isNull("tags")){
 				
-				JSONArray tagsArray = colume1.getJSONArray("tags");
+				JSONArray tagsArray = photo.getJSONArray("tags");
 				for(int j=0 ; j < tagsArray.length() ; j++){
 					JSONObject tag = tagsArray.getJSONObject(j);
 					tags.add(new TagModel(tag.getString("id"),tag.getString("name")));
@@ -352,8 +352,8 @@ public class GallerySearchFragment extends BaseFragment implements ScrollViewLis
 			
 			String company = "";
 			String business_id = "";
-			if(colume1.has("business") && !colume1.isNull("business")){
-				JSONObject business_obj = colume1.getJSONObject("business");
+			if(photo.has("business") && !photo.isNull("business")){
+				JSONObject business_obj = photo.getJSONObject("business");
 				// business_id is read only when company is present, and then "id" is required, or
 				// the whole photo is dropped.
 				if(business_obj.has("company") && !business_obj.isNull("company")){
@@ -365,26 +365,26 @@ public class GallerySearchFragment extends BaseFragment implements ScrollViewLis
 			// photos is keyed by id, so a repeated id replaces the earlier entry.
 			// Config.photos_search is a list and keeps both, and list positions are what goDetail
 			// and gallery_search_selection use.
-			photos.put(colume1.getString("id"), new GalleryModel(
-					colume1.getString("id"),
-					colume1.getString("path"),
+			photos.put(photo.getString("id"), new GalleryModel(
+					photo.getString("id"),
+					photo.getString("path"),
         			createdBy,
-        			colume1.getString("description"),
+        			photo.getString("description"),
         			tags,
-        			colume1.getString("likes"),
-        			company, business_id, colume1.getString("path"), colume1.has("comments") && !colume1.isNull("comments") ? colume1.getString("comments") : "0"
+        			photo.getString("likes"),
+        			company, business_id, photo.getString("path"), photo.has("comments") && !photo.isNull("comments") ? photo.getString("comments") : "0"
         			)
 				);
 			
 			Config.photos_search.add(
 					new GalleryModel(
-        			colume1.getString("id"),
-        			colume1.getString("path"),
+        			photo.getString("id"),
+        			photo.getString("path"),
         			createdBy,
-        			colume1.getString("description"),
+        			photo.getString("description"),
         			tags,
-        			colume1.getString("likes"),
-        			company, business_id, colume1.getString("path"), colume1.has("comments") && !colume1.isNull("comments") ? colume1.getString("comments") : "0")
+        			photo.getString("likes"),
+        			company, business_id, photo.getString("path"), photo.has("comments") && !photo.isNull("comments") ? photo.getString("comments") : "0")
         			
         			);
 		} catch (JSONException e) {	
