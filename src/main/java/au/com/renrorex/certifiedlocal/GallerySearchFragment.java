@@ -253,7 +253,7 @@ public class GallerySearchFragment extends BaseFragment implements ScrollViewLis
 	    		 try {
 					// Only the first line of the body is read, so the whole JSON object with its
 					// "images" array must arrive on one line.
-					JSONArray jsonPhoto = (JSONObject.class.cast(new JSONObject(temp))).getJSONArray("images");
+					JSONArray jsonPhoto = new JSONObject(temp).getJSONArray("images");
 					Message msg = new Message();
 					msg.obj = jsonPhoto;
 					msg.what = ORIGINAL_PHOTOS_DOWNLOADED;
@@ -290,7 +290,7 @@ public class GallerySearchFragment extends BaseFragment implements ScrollViewLis
 				int i = 0;
 				try {
 					for (i = 0 ; i < jsonPhoto.length() ; i ++){				
-						JSONObject photo = (JSONObject)jsonPhoto.getJSONObject(i);
+						JSONObject photo = jsonPhoto.getJSONObject(i);
 						storeToMemory(photo);
 						
 					}
@@ -434,7 +434,7 @@ public class GallerySearchFragment extends BaseFragment implements ScrollViewLis
 		// diff is how far the last child's bottom lies below the visible bottom edge. For example,
 		// bottom 2000, height 800 and scrollY 1150 give diff 50, which is below 100, so the next
 		// page loads.
-		View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+		View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
         int diff = (view.getBottom() - (scrollView.getHeight() + scrollView
                 .getScrollY()));
 
