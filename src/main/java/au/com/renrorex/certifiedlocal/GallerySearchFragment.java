@@ -202,7 +202,7 @@ public class GallerySearchFragment extends BaseFragment implements ScrollViewLis
 		if (!isDownloading) {
 			// Set here, before the worker starts, so a second call at once starts no second request.
 			isDownloading = true;
-			Thread uiThread = new Thread(new Runnable() {
+			Thread thread = new Thread(new Runnable() {
 				
 				
 				public void run() {
@@ -226,7 +226,7 @@ public class GallerySearchFragment extends BaseFragment implements ScrollViewLis
 				}
 			});
 
-			uiThread.start();
+			thread.start();
 		}
 	}
 	
