@@ -193,7 +193,7 @@ public class CameraUploadFragment extends BaseFragment implements TextWatcher {
 		        // Rebuilds the title as the text up to and including '#', then the chosen name and
 		        // a space. The trailing space means the onTextChanged call triggered by setText
 		        // will not reopen the list.
-		        final String  itemValue = (String)items.get(position);
+		        final String  itemValue = items.get(position);
 		        title.setText(keywordHistory + itemValue + " ");
 		        searchList.setVisibility(View.GONE);
 		        isHashStarted = false;
