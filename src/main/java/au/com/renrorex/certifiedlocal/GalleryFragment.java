@@ -102,7 +102,7 @@ public class GalleryFragment extends BaseFragment {
 				// notifyDataSetChanged touch adapter data.
 				Message msg = new Message();
 				msg.obj = jsonPhoto;
-				msg.what = 1;
+				msg.what = ORIGINAL_PHOTOS_DOWNLOADED;
 				handler.sendMessage(msg);
 				paging++;
 
@@ -121,7 +121,7 @@ public class GalleryFragment extends BaseFragment {
 
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 1) {
+			if (msg.what == ORIGINAL_PHOTOS_DOWNLOADED) {
 				mActivity.getWindowManager().getDefaultDisplay();
 				JSONArray jsonPhoto = (JSONArray) msg.obj;
 				// an empty page means there is nothing more to load
