@@ -436,8 +436,8 @@ public class GalleryDetail extends BaseActivity{
 				Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 
 
-				// Any result other than 0 (RESULT_CANCELED) must carry "comment_number" in data.
-				if(requestCode==7&&resultCode!=0){
+				// Any result other than RESULT_CANCELED must carry "comment_number" in data.
+				if(requestCode==7&&resultCode!=RESULT_CANCELED){
 					Config.model.comments = data.getStringExtra("comment_number");
 					adapter.updateCommentView();
 				}
