@@ -94,7 +94,7 @@ public class LocalsFragment extends BaseFragment implements OnMarkerClickListene
 					 JSONArray jsonArray = jsonObj.getJSONArray("results");
 					 for( int i=0; i<jsonArray.length(); i++ )
 					 {
-						 JSONObject result = (JSONObject)jsonArray.getJSONObject( i );
+						 JSONObject result = jsonArray.getJSONObject( i );
 						 JSONObject obj = result.getJSONObject("business");
 						 Log.d( TAG, "Company " + obj.getString("company"));
 						 OfferRewardItem item = new OfferRewardItem();
@@ -128,7 +128,7 @@ public class LocalsFragment extends BaseFragment implements OnMarkerClickListene
 							 JSONArray categoryArr = obj.getJSONArray("categories");
 							 if( categoryArr.length() > 0 )
 							 {
-								JSONObject category = (JSONObject) categoryArr.getJSONObject(0);
+								JSONObject category = categoryArr.getJSONObject(0);
 								if( category.getString("name").equals("Petrol Stations") )
 									member_type = "PETROL";
 							 }
@@ -508,7 +508,7 @@ public class LocalsFragment extends BaseFragment implements OnMarkerClickListene
 	public void onScrollChanged(ScrollViewExt scrollView, int x, int y,	int oldx, int oldy) 
 	{
     	// We take the last son in the scrollview
-    	View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+    	View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
     	// Distance from the last child's bottom to the visible bottom, e.g. bottom 2000, height
     	// 800, scrollY 1150 gives diff 50.
     	int diff = (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()) );
