@@ -128,12 +128,12 @@ public class OffersFragment extends BaseFragment{
 			if(paging==1)
 				Config.offerRewardSearch.clear();
 			for(int i=0; i < items.size(); i++){
-				OfferRewardItem item = (OfferRewardItem)items.get(i);
+				OfferRewardItem item = items.get(i);
 				Config.offerRewardSearch.add(item);
 			}
 		}else{
 			for(int i=0; i < items.size(); i++){
-				OfferRewardItem item = (OfferRewardItem)items.get(i);
+				OfferRewardItem item = items.get(i);
 				
 				Config.offerReward.add(item);
 			}
