@@ -161,7 +161,7 @@ public class LocalSearchActivity extends FragmentActivity {
     public void initializeTabs() {
 		/* Setup your tab icons and content views.  Nothing special in this
 		 * scope*/
-		TabSpec setContent = mTabHost.newTabSpec("TAB_A")
+		TabSpec spec = mTabHost.newTabSpec("TAB_A")
 				.setContent(new TabContentFactory() 
 				{
 					public View createTabContent(String tag) {
@@ -169,48 +169,48 @@ public class LocalSearchActivity extends FragmentActivity {
 					}
 				});
 				
-		setContent.setIndicator(createTabView(R.drawable.cell_offer_selector));
-		mTabHost.addTab(setContent);
+		spec.setIndicator(createTabView(R.drawable.cell_offer_selector));
+		mTabHost.addTab(spec);
         
-        setContent = mTabHost.newTabSpec("TAB_B")
+        spec = mTabHost.newTabSpec("TAB_B")
         		.setContent(new TabContentFactory() 
 				{
 					public View createTabContent(String tag) {
 						return findViewById(R.id.realtabcontent);
 					}
 				});
-        setContent.setIndicator(createTabView(R.drawable.cell_local_selector));
-        mTabHost.addTab(setContent);
+        spec.setIndicator(createTabView(R.drawable.cell_local_selector));
+        mTabHost.addTab(spec);
         
-        setContent = mTabHost.newTabSpec("TAB_C")
+        spec = mTabHost.newTabSpec("TAB_C")
         		.setContent(new TabContentFactory() 
 				{
 					public View createTabContent(String tag) {
 						return findViewById(R.id.realtabcontent);
 					}
 				});
-        setContent.setIndicator(createTabView(R.drawable.cell_scanner_selector));
-        mTabHost.addTab(setContent);
+        spec.setIndicator(createTabView(R.drawable.cell_scanner_selector));
+        mTabHost.addTab(spec);
         
-        setContent = mTabHost.newTabSpec("TAB_D")
+        spec = mTabHost.newTabSpec("TAB_D")
         		.setContent(new TabContentFactory() 
 				{
 					public View createTabContent(String tag) {
 						return findViewById(R.id.realtabcontent);
 					}
 				});
-        setContent.setIndicator(createTabView(R.drawable.cell_fav_selector));
-        mTabHost.addTab(setContent);
+        spec.setIndicator(createTabView(R.drawable.cell_fav_selector));
+        mTabHost.addTab(spec);
 
-        setContent = mTabHost.newTabSpec("TAB_E")
+        spec = mTabHost.newTabSpec("TAB_E")
         		.setContent(new TabContentFactory() 
 				{
 					public View createTabContent(String tag) {
 						return findViewById(R.id.realtabcontent);
 					}
 				});
-        setContent.setIndicator(createTabView(R.drawable.cell_gallery_selector));
-        mTabHost.addTab(setContent);
+        spec.setIndicator(createTabView(R.drawable.cell_gallery_selector));
+        mTabHost.addTab(spec);
         
 	}
 
