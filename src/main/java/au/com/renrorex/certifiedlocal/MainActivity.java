@@ -345,7 +345,7 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 	 * nothing. These root types are what later casts expect: Offers on A, Locals on B, QRCode on
 	 * C, Favs on D and Gallery on E.
 	 */
-	public void internalStackPoping(String tabId) {
+	public void pushRootFragment(String tabId) {
 		if ((mStacks.get(tabId).size() == 0)) {
 			if (tabId.equals("TAB_A")) {
 				pushFragments(tabId, new OffersFragment());
@@ -755,11 +755,11 @@ public class MainActivity extends FragmentActivity implements AnimationLayout.Li
 
 		// Each tab gets its root fragment here, after initializeTabs, so every stack holds exactly
 		// one fragment once onCreate is done.
-		internalStackPoping("TAB_A");
-		internalStackPoping("TAB_B");
-		internalStackPoping("TAB_C");
-		internalStackPoping("TAB_D");
-		internalStackPoping("TAB_E");
+		pushRootFragment("TAB_A");
+		pushRootFragment("TAB_B");
+		pushRootFragment("TAB_C");
+		pushRootFragment("TAB_D");
+		pushRootFragment("TAB_E");
 
 		// The sidebar is an 8-group expandable list. Each group has one child view built by
 		// ExpandableListAdapter.
