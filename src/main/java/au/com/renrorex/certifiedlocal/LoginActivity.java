@@ -235,12 +235,7 @@ public class LoginActivity extends BaseActivity {
 						
 						JSONObject avatar = user.getJSONObject("avatar");
 						
-						// Thumbnail path may come without a scheme
-						String url;
-						if (avatar.getString("thumbnailPath").contains("http://") == false && avatar.getString("thumbnailPath").contains("https://") == false) {
-							url = "http://" + avatar.getString("thumbnailPath");
-						} else
-							url = avatar.getString("thumbnailPath");
+						String url = withScheme(avatar.getString("thumbnailPath"));
 						
 						
 						
@@ -524,9 +519,7 @@ public class LoginActivity extends BaseActivity {
     								
     								JSONObject avatar = user.getJSONObject("avatar");
     								
-    								// Thumbnail path may come without a scheme
-    								String url = avatar.getString("thumbnailPath");
-    								InputStream in = new java.net.URL(url.contains("http://") || url.contains("https://") ? url : "http://" + url).openStream();
+    								InputStream in = new java.net.URL(withScheme(avatar.getString("thumbnailPath"))).openStream();
     								Bitmap bitmap = BitmapFactory.decodeStream(in);
     					
     								String root = Environment.getExternalStorageDirectory().toString();
@@ -736,13 +729,23 @@ public class LoginActivity extends BaseActivity {
 	        protected void onPostExecute(String msg) {
 	            // A failed push registration does not hold back the signed-in user
 	            if (msg.length() > 0) {
-	            	Intent intent = new Intent(LoginActivity.this, MainActivity.class);
-	            	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	            	startActivity(intent);
-	            	finish();
+	            	startMainScreen();
 	            }
 	        }
 	    }.execute(null, null, null);
+	}
+
+	/** Opens the main screen in place of this one. */
+	void startMainScreen() {
+		Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
+		finish();
+	}
+
+	/** A thumbnail path may come without a scheme; http is then assumed. */
+	static String withScheme(String url) {
+		return url.contains("http://") || url.contains("https://") ? url : "http://" + url;
 	}
 	
 	ResponseHandler<String> push_responseHandler = new ResponseHandler<String>() {
@@ -750,12 +753,7 @@ public class LoginActivity extends BaseActivity {
 		@Override
 		public String handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
 
-			Intent intent = new Intent(LoginActivity.this, MainActivity.class);
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(intent);
-
-		   
-			finish();
+			startMainScreen();
 			
 			return null;
 		}
